@@ -10,7 +10,7 @@ import java.nio.ShortBuffer;
 /**
  * Decodes the selected audio track of a MediaExtractor with a MediaCodec. Samples before
  * startTimeUs are skipped and decoding stops at endTimeUs. Output is converted to the format given
- * by setOutputFormat and handed to the listener in blocks of 1024 samples per channel.
+ * by setOutputParams and handed to the listener in blocks of 1024 samples per channel.
  */
 public class AudioDecoder extends BaseDecoder {
 
@@ -57,9 +57,9 @@ public class AudioDecoder extends BaseDecoder {
      * Runs one input/output round per call. Returns true only after a non-config output buffer was
      * handled and released. Returns false if not started, after end of stream, on a 10 ms timeout,
      * or on a format change. With flush set, the end-of-stream flag is queued once input runs out;
-     * without it, pump just returns false.
+     * without it, decodeFrame just returns false.
      */
-    public boolean pump(boolean flush) {
+    public boolean decodeFrame(boolean flush) {
         if (codecStub == null || endOfStream || extractor == null)
             return false;
         boolean decode = true;
@@ -117,7 +117,7 @@ public class AudioDecoder extends BaseDecoder {
                                     // block per callback.
                                     while (outputBuf != null) {
                                         presentationTimeUs = bufferInfo.presentationTimeUs;
-                                        codec.onOutputBuffer(AudioDecoder.this, outputBuf, bufferInfo);
+                                        codec.onDecodedBuffer(AudioDecoder.this, outputBuf, bufferInfo);
                                         outputBuf = drainPending(bufferInfo);
                                     }
                                 }
@@ -136,7 +136,7 @@ public class AudioDecoder extends BaseDecoder {
     /**
      * Returns false if already started, if there is no extractor, or if no codec could be created.
      */
-    public boolean start() {
+    public boolean prepare() {
         if (codecStub != null)
             return false;
         endOfStream = false;
@@ -145,7 +145,7 @@ public class AudioDecoder extends BaseDecoder {
         if (extractor != null) {
             if (startTimeUs > 0L) {
                 // SEEK_TO_CLOSEST_SYNC can land on either side of the request, so startTimeUs is
-                // replaced by the real sample time used for the shift in pump().
+                // replaced by the real sample time used for the shift in decodeFrame().
                 extractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 startTimeUs = extractor.getSampleTime();
             }
@@ -170,8 +170,8 @@ public class AudioDecoder extends BaseDecoder {
     }
 
     @Override
-    public void stop() {
-        super.stop();
+    public void release() {
+        super.release();
         // Drops leftover samples so they are not emitted after a later start.
         pendingBuffer = null;
     }
@@ -306,7 +306,7 @@ public class AudioDecoder extends BaseDecoder {
                     newBuf = ByteBuffer.allocate(frameBytes);
                     newBuf.order(outputBuf.order());
                     // This consumes outputBuf's remaining bytes, so the result no longer depends
-                    // on the codec buffer that pump() releases.
+                    // on the codec buffer that decodeFrame() releases.
                     newBuf.put(outputBuf);
                     newBuf.flip();
                     newBuf.limit(frameBytes);
@@ -332,12 +332,12 @@ public class AudioDecoder extends BaseDecoder {
             }
 
             // nBlockSize is 1024 samples in the output format, for example 1024*2*2 = 4096. It is
-            // 0 until setOutputFormat sets channels and bits.
+            // 0 until setOutputParams sets channels and bits.
             int newSize = newBuf.limit() - newBuf.position();
             int nBlockSize = 1024 * outBytesPerSample * outChannels;
             if (pendingBuffer != null) {
                 ByteBuffer oldBuf = newBuf;
-                // After pump() drains it, fewer than nBlockSize bytes are left pending, so newSize
+                // After decodeFrame() drains it, fewer than nBlockSize bytes are left pending, so newSize
                 // + nBlockSize holds the leftover plus the new data.
                 if (pendingBuffer.capacity() < newSize + nBlockSize) {
                     newBuf = ByteBuffer.allocate(newSize + nBlockSize);
@@ -437,7 +437,7 @@ public class AudioDecoder extends BaseDecoder {
                 bufferInfo.presentationTimeUs = presentationTimeUs + (2048000000 + outSampleRate) / (2 * outSampleRate);
                 bufferInfo.size = remaining;
 
-                // Clearing it makes the next call return null, which ends the loop in pump().
+                // Clearing it makes the next call return null, which ends the loop in decodeFrame().
                 pendingBuffer = null;
             }
         }
@@ -448,13 +448,13 @@ public class AudioDecoder extends BaseDecoder {
      * Bits round up to bytes: 16 gives 2, 24 gives 3, 12 gives 2. A channel count or bit width of
      * 0 keeps the input value during conversion.
      */
-    public void setOutputFormat(int sampleRate, int channelCount, int bitsPerSample) {
+    public void setOutputParams(int sampleRate, int channelCount, int bitsPerSample) {
         this.outSampleRate = sampleRate;
         this.outChannels = channelCount;
         this.outBytesPerSample = (bitsPerSample + 7) / 8; // bits to bytes
     }
 
-    public void setVolume(double volume) {
+    public void setScale(double volume) {
         this.volume = volume;
     }
 }

@@ -41,7 +41,7 @@ public class AudioEncoder extends BaseEncoder {
                 switch (outputBufIndex) {
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                         if (listener != null)
-                            listener.onFormatChanged(AudioEncoder.this, codec.getOutputFormat());
+                            listener.onEncoderFormat(AudioEncoder.this, codec.getOutputFormat());
                         break;
 
                     case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
@@ -58,7 +58,7 @@ public class AudioEncoder extends BaseEncoder {
                                 lastPresentationTimeUs = bufferInfo.presentationTimeUs;
                                 if (listener != null) {
                                     ByteBuffer outputBuf = getOutputBuffer(outputBufIndex);
-                                    listener.onOutputBuffer(AudioEncoder.this, outputBuf, bufferInfo);
+                                    listener.onEncodedBuffer(AudioEncoder.this, outputBuf, bufferInfo);
                                 }
                             } else {
                                 encode = false;
@@ -79,7 +79,7 @@ public class AudioEncoder extends BaseEncoder {
     /**
      * Returns false if already started or if no codec could be created from the format.
      */
-    public boolean start() {
+    public boolean prepare() {
         if (codec != null)
             return false;
         endOfStream = false;
@@ -99,7 +99,7 @@ public class AudioEncoder extends BaseEncoder {
      * Encodes one block of 1024 zero 16-bit frames at the next block time, but only if ptsUs lies
      * beyond it. Returns true even if encode itself returned false.
      */
-    public boolean queueSilence(long ptsUs) {
+    public boolean encodeSilenceUntil(long ptsUs) {
         if (format == null || codec == null)
             return false;
         // Example: stereo gives 1024*2*2 = 4096 bytes, and allocate() zero-fills them.
@@ -128,8 +128,8 @@ public class AudioEncoder extends BaseEncoder {
         return 0;
     }
 
-    public int getBitsPerSample() {
-        // Matches the 2 bytes per sample used by queueSilence.
+    public int getSampleSize() {
+        // Matches the 2 bytes per sample used by encodeSilenceUntil.
         return 16; // fixed value
     }
 }

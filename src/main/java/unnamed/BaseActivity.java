@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.jalroto.commonutil.widget.ViewFinder;
 import com.jalroto.wallpaper.R;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
@@ -169,7 +170,7 @@ public class BaseActivity extends AppCompatActivity implements EasyPermissions.P
                     window.setAttributes(localLayoutParams);
                 }
 
-                SystemBarTinter tintManager = new SystemBarTinter(this);
+                SystemBarTintManager tintManager = new SystemBarTintManager(this);
                 tintManager.setStatusBarTintEnabled(true);
                 if (color == 0) {
                     tintManager.setStatusBarTintResource(R.color.colorPrimary);

@@ -14,7 +14,7 @@ public abstract class BaseDecoder {
      * Receives converted output blocks, with bufferInfo time and size set for each block.
      */
     public interface OutputListener {
-        void onOutputBuffer(BaseDecoder encoder, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
+        void onDecodedBuffer(BaseDecoder encoder, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
     }
 
     protected OutputListener codec = null; // the output listener, this is NOT a MediaCodec!
@@ -27,7 +27,7 @@ public abstract class BaseDecoder {
     /**
      * After release, this codec instance cannot be started again.
      */
-    public void stop() {
+    public void release() {
         if (codecStub != null) {
             codecStub.stop();
             codecStub.release();
@@ -66,7 +66,7 @@ public abstract class BaseDecoder {
     /**
      * Time of the last block handed to the listener.
      */
-    public long getPresentationTimeUs() {
+    public long getCurrentTimeUs() {
         return presentationTimeUs;
     }
 

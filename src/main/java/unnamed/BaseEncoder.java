@@ -12,9 +12,9 @@ import java.nio.ByteBuffer;
 public abstract class BaseEncoder {
 
     public interface EncoderListener {
-        void onFormatChanged(BaseEncoder encoder, MediaFormat format);
+        void onEncoderFormat(BaseEncoder encoder, MediaFormat format);
 
-        void onOutputBuffer(BaseEncoder encoder, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
+        void onEncodedBuffer(BaseEncoder encoder, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
     }
 
     /**
@@ -32,7 +32,7 @@ public abstract class BaseEncoder {
     /**
      * After release, this codec instance cannot be started again.
      */
-    public void stop() {
+    public void release() {
         if (codec != null) {
             codec.stop();
             codec.release();

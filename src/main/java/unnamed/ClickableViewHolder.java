@@ -17,7 +17,7 @@ public class ClickableViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(v, d(), e());
+                    clickListener.onItemClick(v, getAdapterPosition(), getLayoutPosition());
                 }
             }
         });
@@ -25,7 +25,7 @@ public class ClickableViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onLongClick(View v) {
                 if (longClickListener != null) {
-                    longClickListener.onItemLongClick(v, d(), e());
+                    longClickListener.onItemLongClick(v, getAdapterPosition(), getLayoutPosition());
                 }
                 // Always consumes the long press, even with no listener, so no click follows it.
                 return true;

@@ -10,14 +10,14 @@ import com.jalroto.wallpaper.R;
 public class EmailErrorDialog {
     public static void showNoEmailDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.email_no_email_title);
-        builder.b(R.string.email_no_email);
+        builder.setTitle(R.string.email_no_email_title);
+        builder.setMessage(R.string.email_no_email);
         // The listener body is empty, so pressing this button runs no app code.
-        builder.b(R.string.email_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.email_ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.c();
+        builder.show();
     }
 }

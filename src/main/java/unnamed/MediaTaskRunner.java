@@ -40,7 +40,7 @@ public class MediaTaskRunner implements ProgressListener
 		// nothing.
 		if(source != null && !TextUtils.isEmpty(destPath) && worker == null)
 		{
-			MediaRemuxer remuxer = new MediaRemuxer(context, source, destPath, startTimeMs, stopTimeMs, this);
+			MediaRemuxer remuxer = new MediaRemuxer(context, source, destPath, startTimeMs * 1000, stopTimeMs * 1000, this);
 			worker = new TaskThread(remuxer);
 			worker.start();
 			result = true;
@@ -55,7 +55,7 @@ public class MediaTaskRunner implements ProgressListener
 		// as given.
 		if(audioSource != null && worker == null)
 		{
-			MediaTranscoder transcoder = new MediaTranscoder(context, audioSource, videoSource, videoTrimSource, destPath, startTimeMs, stopTimeMs, this);
+			MediaTranscoder transcoder = new MediaTranscoder(context, audioSource, videoSource, videoTrimSource, destPath, startTimeMs * 1000, stopTimeMs * 1000, this);
 			worker = new TaskThread(transcoder);
 			worker.start();
 			result = true;
@@ -68,9 +68,10 @@ public class MediaTaskRunner implements ProgressListener
 		boolean result = false;
 		if(audioSource != null && worker == null)
 		{
-			MediaTranscoder transcoder = new MediaTranscoder(context, audioSource, audioTrimSource, overdubAudioSource, videoSource, destPath, startTimeMs, overdubStartTimeMs, speed, overdubGain, this);
+			MediaTranscoder transcoder = new MediaTranscoder(context, audioSource, audioTrimSource, overdubAudioSource, videoSource, destPath, startTimeMs * 1000, overdubStartTimeMs * 1000, speed, overdubGain, this);
 			worker = new TaskThread(transcoder);
 			worker.start();
+			result = true;
 		}
 		return result;
 	}

@@ -908,8 +908,8 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
                     audioEncoder.encode(buffer,info);
                 }
                 if(mainAudioEOS) {
-                    // 是否缓存了剩余的部分
-                    mainAudioEOS = audioMixer.hasBuffered(0);
+                    // 混音队列0是否已经清空
+                    mainAudioEOS = audioMixer.isEmpty(0);
                 }
             }else {
                 // 如果muxer开始了

@@ -39,8 +39,8 @@ public class VideoDecoder extends BaseDecoder {
      * Returns false if a codec already exists, if the extractor is null, or if creating the codec
      * throws IOException.
      */
-    public boolean start() {
-        if (codec != null)
+    public boolean prepare() {
+        if (codecStub != null)
             return false;
 
         endOfStream = false;
@@ -60,9 +60,9 @@ public class VideoDecoder extends BaseDecoder {
                 //decode to surface
                 renderer = new OutputSurface();
 
-                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-                codec.configure(format, renderer.getSurface(), null, 0);
-                codec.start();
+                codecStub = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+                codecStub.configure(format, renderer.getSurface(), null, 0);
+                codecStub.start();
 
                 return true;
             } catch (IOException ignored) {
@@ -84,9 +84,9 @@ public class VideoDecoder extends BaseDecoder {
      * for each. Returns true only when a non-config frame was delivered.
      */
     public boolean decodeFrame(boolean autoRender) {
-        if (codec != null && !endOfStream && extractor != null) {
+        if (codecStub != null && !endOfStream && extractor != null) {
             //dequeue a input buffer
-            int index = codec.dequeueInputBuffer(10000L);
+            int index = codecStub.dequeueInputBuffer(10000L);
             if (index > -1) {
                 ByteBuffer buffer = getInputBuffer(index);
                 if (buffer != null) {
@@ -99,7 +99,7 @@ public class VideoDecoder extends BaseDecoder {
                         int size = extractor.readSampleData(buffer, 0);
                         if (size >= 0) {
                             //queue current buffer to process
-                            codec.queueInputBuffer(index, 0, size, presentationTime - startUs, extractor.getSampleFlags());
+                            codecStub.queueInputBuffer(index, 0, size, presentationTime - startUs, extractor.getSampleFlags());
                             endOfStream = !extractor.advance();
                         } else {
                             endOfStream = true;
@@ -113,9 +113,9 @@ public class VideoDecoder extends BaseDecoder {
 
                     //stream end signal
                     if (endOfStream && autoRender)
-                        codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        codecStub.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
-                    index = codec.dequeueOutputBuffer(bufferInfo, 10000L);
+                    index = codecStub.dequeueOutputBuffer(bufferInfo, 10000L);
                     switch (index) {
                         case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                         case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
@@ -126,7 +126,7 @@ public class VideoDecoder extends BaseDecoder {
                                 // Codec config data holds no picture, so it is released and not
                                 // reported.
                                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                                    codec.releaseOutputBuffer(index, false);
+                                    codecStub.releaseOutputBuffer(index, false);
                                 } else {
                                     if (endOfStream && autoRender)
                                         bufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
@@ -136,28 +136,28 @@ public class VideoDecoder extends BaseDecoder {
                                             // Renders to the surface, then waits for the frame
                                             // before drawing. The listener gets a null buffer
                                             // because the pixels live in the surface.
-                                            codec.releaseOutputBuffer(index, true);
+                                            codecStub.releaseOutputBuffer(index, true);
                                             renderer.awaitFrame();
                                             renderer.drawFrame();
                                         } else {
-                                            codec.releaseOutputBuffer(index, false);
+                                            codecStub.releaseOutputBuffer(index, false);
                                         }
 
-                                        if (listener != null) {
-                                            // Set before onFrame so the listener can read the
+                                        if (codec != null) {
+                                            // Set before onDecodedBuffer so the listener can read the
                                             // current timestamp.
                                             presentationTimeUs = bufferInfo.presentationTimeUs;
-                                            listener.onFrame(this, null, bufferInfo);
+                                            codec.onDecodedBuffer(this, null, bufferInfo);
                                         }
                                     } else {
-                                        if (listener != null) {
+                                        if (codec != null) {
                                             presentationTimeUs = bufferInfo.presentationTimeUs;
                                             // The raw buffer is handed over before
                                             // releaseOutputBuffer, after which it must not be
                                             // touched.
-                                            listener.onFrame(this, getOutputBuffer(index), bufferInfo);
+                                            codec.onDecodedBuffer(this, getOutputBuffer(index), bufferInfo);
                                         }
-                                        codec.releaseOutputBuffer(index, false);
+                                        codecStub.releaseOutputBuffer(index, false);
                                     }
                                     return true;
                                 }

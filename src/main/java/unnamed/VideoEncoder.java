@@ -55,7 +55,7 @@ public class VideoEncoder extends BaseEncoder {
                     break;
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                     if (listener != null)
-                        listener.onFormatChanged(this, codec.getOutputFormat());
+                        listener.onEncoderFormat(this, codec.getOutputFormat());
                     break;
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
                     break;
@@ -68,7 +68,7 @@ public class VideoEncoder extends BaseEncoder {
                             if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                                 lastPresentationTimeUs = this.bufferInfo.presentationTimeUs;
                                 if (listener != null)
-                                    listener.onFrame(this, getOutputBuffer(index), this.bufferInfo);
+                                    listener.onEncodedBuffer(this, getOutputBuffer(index), this.bufferInfo);
                                 codec.releaseOutputBuffer(index, false);
                                 return true;
                             }
@@ -81,7 +81,7 @@ public class VideoEncoder extends BaseEncoder {
         return false;
     }
 
-    public boolean start() {
+    public boolean prepare() {
         if (codec != null)
             return false;
 

@@ -114,7 +114,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         builder.setTitle(R.string.delete_dialog_title);
         builder.setMessage(R.string.delete_dialog_message);
-        builder.b(R.string.yes_capital, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes_capital, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The list changes only if the file was really deleted. If it was the current
@@ -129,13 +129,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         });
 
-        builder.a(R.string.no_capital, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no_capital, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -11,6 +11,9 @@ import com.jalroto.commonutil.widget.ImageViewAspectRatio;
 import com.jalroto.commonutil.widget.ViewFinder;
 import com.jalroto.wallpaper.R;
 import com.jalroto.wallpaper.ui.model.VideoInfo;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
 import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 
@@ -53,7 +56,7 @@ public class VideoViewHolder extends ClickableViewHolder {
      */
     public void bind(final VideoInfo info) {
         //按文件大小选取截帧时间点（微秒）
-        BitmapPool bitmapPool = GlideUtils.get(thumbnail.getContext()).getBitmapPool();
+        BitmapPool bitmapPool = Glide.get(thumbnail.getContext()).getBitmapPool();
         long byteSize = 1 * 1000 * 1000L;
         // Larger files take a later frame, in microseconds. Example: a 5 MiB file (5,242,880
         // bytes) lies between 1 MiB and 10 MiB, so the frame at 2,000,000 µs is used. Files of 10
@@ -68,7 +71,7 @@ public class VideoViewHolder extends ClickableViewHolder {
         FileDescriptorBitmapDecoder transformation = new FileDescriptorBitmapDecoder(
                 new VideoBitmapDecoder((int) byteSize), bitmapPool, DecodeFormat.PREFER_ARGB_8888);
 
-        GlideUtils.with(thumbnail.getContext())
+        Glide.with(thumbnail.getContext())
                 .load(Uri.fromFile(new File(info.getPath())))
                 .asBitmap()
                 .videoDecoder(transformation)

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the EasyPermissions library's AppSettingsDialog (the library is not served by a
+ * package registry here): a dialog whose button opens this app's page in the system settings.
+ */
+package pub.devrel.easypermissions;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+
+public class AppSettingsDialog {
+    private final Activity activity;
+
+    private AppSettingsDialog(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void show() {
+        new AlertDialog.Builder(activity)
+                .setTitle("Permissions required")
+                .setMessage("Some permissions were denied for good. Open the app settings to grant them.")
+                .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.fromParts("package", activity.getPackageName(), null)));
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    public static class Builder {
+        private final Activity activity;
+
+        public Builder(Activity activity) {
+            this.activity = activity;
+        }
+
+        public AppSettingsDialog build() {
+            return new AppSettingsDialog(activity);
+        }
+    }
+}
