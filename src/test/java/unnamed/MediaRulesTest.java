@@ -256,4 +256,37 @@ public class MediaRulesTest {
             assertEquals("x = " + x, 1.0, PiecewiseApproximation.evaluate(x) / besselI0(x), 1e-7);
         }
     }
+
+    @Test
+    public void videoCodecsRenderThroughTheirSurfaces() throws Exception {
+        final android.view.Surface[] decoderSurface = new android.view.Surface[1];
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, android.view.Surface surface,
+                                             android.media.MediaCrypto crypto, int flags) {
+                        decoderSurface[0] = surface;
+                    }
+                }));
+        MediaHost.addCodec("avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, true);
+
+        // the encoder draws into its input surface through EGL
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        VideoEncoder encoder = new VideoEncoder(format);
+        assertTrue(encoder.prepare());
+        assertTrue(android.opengl.EGL14.eglGetCurrentContext() != android.opengl.EGL14.EGL_NO_CONTEXT);
+
+        // the decoder renders into an OutputSurface made in that context
+        FakeMediaExtractor.addSource("/video.mp4", new FakeMediaExtractor.Track(format)
+                .sample(0, true, new byte[8]).sample(40_000, false, new byte[8]));
+        VideoDecoder decoder = new VideoDecoder(open("/video.mp4"));
+        assertTrue(decoder.prepare());
+        assertTrue(decoderSurface[0] != null && decoderSurface[0].isValid());
+        decoder.release();
+        // (the host's MediaCodec gives the encoder no real input surface to release)
+    }
 }
