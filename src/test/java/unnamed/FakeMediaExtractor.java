@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -54,7 +53,6 @@ public class FakeMediaExtractor {
         }
     }
 
-    @Resetter
     public static void reset() {
         synchronized (sources) {
             sources.clear();

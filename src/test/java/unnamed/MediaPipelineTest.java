@@ -38,6 +38,8 @@ public class MediaPipelineTest {
     @Before
     public void setUp() throws Exception {
         output = File.createTempFile("out", ".mp4");
+        FakeMediaExtractor.reset();
+        RecordingMuxer.reset();
         ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(65536, 65536,
                 (in, out) -> out.put(in));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);

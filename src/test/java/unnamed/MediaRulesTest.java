@@ -32,6 +32,7 @@ public class MediaRulesTest {
 
     @Before
     public void setUp() {
+        FakeMediaExtractor.reset();
         ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(65536, 65536,
                 (in, out) -> out.put(in));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);

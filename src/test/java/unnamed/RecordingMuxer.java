@@ -6,7 +6,6 @@ import android.media.MediaMuxer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,7 +28,6 @@ public class RecordingMuxer {
     public boolean stopped;
     private FileOutputStream out;
 
-    @Resetter
     public static void reset() {
         synchronized (muxers) {
             muxers.clear();
