@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.media.MediaFormat;
 import android.net.Uri;
 
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -32,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeMediaExtractor.class, RecordingMuxer.class})
 public class MediaPipelineTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private File output;
 
     @Before
@@ -40,11 +37,7 @@ public class MediaPipelineTest {
         output = File.createTempFile("out", ".mp4");
         FakeMediaExtractor.reset();
         RecordingMuxer.reset();
-        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(65536, 65536,
-                (in, out) -> out.put(in));
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
-        ShadowMediaCodec.addEncoder("aac.encoder", passThrough);
-        MediaHost.addCodec("aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC, true);
+        MediaHost.addPassThroughAudioCodecs();
     }
 
     /** Records what a task reports and waits for its end. */
@@ -88,20 +81,6 @@ public class MediaPipelineTest {
         byte[] data = new byte[length];
         java.util.Arrays.fill(data, (byte) value);
         return data;
-    }
-
-    /** A PCM track: blocks of 1024 stereo 16-bit frames, each frame (left, right). */
-    static FakeMediaExtractor.Track pcm(int rate, int channels, int blocks, short... frame) {
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, channels);
-        FakeMediaExtractor.Track track = new FakeMediaExtractor.Track(format);
-        for (int b = 0; b < blocks; b++) {
-            ByteBuffer block = ByteBuffer.allocate(1024 * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
-            while (block.hasRemaining()) {
-                block.putShort(frame[block.position() / 2 % channels]);
-            }
-            track.sample(b * 1024L * 1_000_000 / rate, true, block.array());
-        }
-        return track;
     }
 
     static short[] shorts(File file) throws Exception {
@@ -183,9 +162,9 @@ public class MediaPipelineTest {
 
     @Test
     public void fullTaskMixesTheResampledMusicAtItsVolumeIntoTheTrimmedMain() throws Exception {
-        FakeMediaExtractor.addSource("file:///main.mp4", pcm(44100, 2, 20, (short) 1000, (short) 2000));
+        FakeMediaExtractor.addSource("file:///main.mp4", MediaHost.pcm(44100, 2, 20, (short) 1000, (short) 2000));
         // mono at half the rate: it becomes stereo with a silent right channel, at 44100 Hz
-        FakeMediaExtractor.addSource("content://music/1", pcm(22050, 1, 8, (short) 400));
+        FakeMediaExtractor.addSource("content://music/1", MediaHost.pcm(22050, 1, 8, (short) 400));
         Progress progress = new Progress();
         assertTrue(runner(progress).startFullTask(Uri.parse("file:///main.mp4"), null, null,
                 Uri.parse("content://music/1"), output.getPath(), 0, 400, 1.0, 0.5));
@@ -204,9 +183,9 @@ public class MediaPipelineTest {
 
     @Test
     public void muxTaskPutsTheHeadBeforeAndTheTailAfterTheTrimmedMain() throws Exception {
-        FakeMediaExtractor.addSource("file:///head.mp4", pcm(44100, 2, 5, (short) 100, (short) 100));
-        FakeMediaExtractor.addSource("file:///main.mp4", pcm(44100, 2, 20, (short) 1000, (short) 2000));
-        FakeMediaExtractor.addSource("file:///tail.mp4", pcm(44100, 2, 5, (short) 300, (short) 300));
+        FakeMediaExtractor.addSource("file:///head.mp4", MediaHost.pcm(44100, 2, 5, (short) 100, (short) 100));
+        FakeMediaExtractor.addSource("file:///main.mp4", MediaHost.pcm(44100, 2, 20, (short) 1000, (short) 2000));
+        FakeMediaExtractor.addSource("file:///tail.mp4", MediaHost.pcm(44100, 2, 5, (short) 300, (short) 300));
         Progress progress = new Progress();
         assertTrue(runner(progress).startMuxTask(Uri.parse("file:///main.mp4"), Uri.parse("file:///head.mp4"),
                 Uri.parse("file:///tail.mp4"), output.getPath(), 100, 300));

@@ -33,11 +33,7 @@ public class MediaRulesTest {
     @Before
     public void setUp() {
         FakeMediaExtractor.reset();
-        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(65536, 65536,
-                (in, out) -> out.put(in));
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
-        ShadowMediaCodec.addEncoder("aac.encoder", passThrough);
-        MediaHost.addCodec("aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC, true);
+        MediaHost.addPassThroughAudioCodecs();
     }
 
     private static MediaExtractor open(String source) throws Exception {

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -78,11 +77,7 @@ public class VideoEditorActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(65536, 65536,
-                (in, out) -> out.put(in));
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
-        ShadowMediaCodec.addEncoder("aac.encoder", passThrough);
-        MediaHost.addCodec("aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC, true);
+        MediaHost.addPassThroughAudioCodecs();
         FrameRetrieverShadow.requestedTimesUs.clear();
 
         activity = Robolectric.buildActivity(VideoEditorActivity.class,
@@ -100,20 +95,6 @@ public class VideoEditorActivityTest {
 
     private VideoRangeSeekBar rangeBar() {
         return activity.findViewById(R.id.editor_range);
-    }
-
-    /** A PCM source: blocks of 1024 stereo frames of (left, right), one every 23220 us. */
-    private static FakeMediaExtractor.Track pcm(int blocks, short left, short right) {
-        FakeMediaExtractor.Track track = new FakeMediaExtractor.Track(
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2));
-        for (int b = 0; b < blocks; b++) {
-            ByteBuffer block = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
-            while (block.hasRemaining()) {
-                block.putShort(block.position() % 4 == 0 ? left : right);
-            }
-            track.sample(b * 1024L * 1_000_000 / 44100, true, block.array());
-        }
-        return track;
     }
 
     private File savedClip() {
@@ -182,7 +163,7 @@ public class VideoEditorActivityTest {
 
     @Test
     public void saveWithoutMusicWritesTheTrimmedClipIntoTheAppFolder() throws Exception {
-        FakeMediaExtractor.addSource(clip.toString(), pcm(430, (short) 1000, (short) 2000));
+        FakeMediaExtractor.addSource(clip.toString(), MediaHost.pcm(44100, 2, 430, (short) 1000, (short) 2000));
         dragLeftHandle(rangeBar().getWidth() / 2f);
         long startUs = (long) (rangeBar().getProgressLeft() * 10000) * 1000;
 
@@ -201,9 +182,9 @@ public class VideoEditorActivityTest {
 
     @Test
     public void saveWithMusicMixesThePickedMusicAtTheChosenVolume() throws Exception {
-        FakeMediaExtractor.addSource(clip.toString(), pcm(40, (short) 1000, (short) 2000));
+        FakeMediaExtractor.addSource(clip.toString(), MediaHost.pcm(44100, 2, 40, (short) 1000, (short) 2000));
         Uri music = Uri.parse("content://media/external/audio/media/9");
-        FakeMediaExtractor.addSource(music.toString(), pcm(40, (short) 400, (short) 400));
+        FakeMediaExtractor.addSource(music.toString(), MediaHost.pcm(44100, 2, 40, (short) 400, (short) 400));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_music));
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
