@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import unnamed.StorageUtil;
+import unnamed.VideoListAdapter;
 
 /**
  * The start: copies the .mp4 files of -Dclips (if given) into the app folder, launches
@@ -66,7 +67,8 @@ public class AppStart {
             if (row.findViewById(R.id.item_live_camera) != null) {
                 System.out.println("  row " + i + ": camera wallpaper");
             } else {
-                System.out.println("  row " + i + ": duration " + text(row, R.id.item_wallpaper_duration)
+                String file = new File(((VideoListAdapter) list.getAdapter()).videos.get(i).getPath()).getName();
+                System.out.println("  row " + i + " (" + file + "): duration " + text(row, R.id.item_wallpaper_duration)
                         + ", date " + text(row, R.id.item_wallpaper_time)
                         + ", size " + text(row, R.id.item_wallpaper_size));
             }
