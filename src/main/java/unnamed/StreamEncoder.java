@@ -18,6 +18,7 @@ public class StreamEncoder
 	private static final int HALF_TAPS = 16;
 	// Kaiser window shape, about 90 dB of stop-band rejection.
 	private static final double BETA = 9.0;
+	private static final boolean LITTLE_ENDIAN = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
 
 	/**
 	 * attenuationDb lowers the level (0 keeps it); dither adds triangular noise of that many
@@ -138,6 +139,6 @@ public class StreamEncoder
 	// Where the byte of significance i (0 lowest) of a sample lies.
 	private static int byteIndex(int i, int bytes)
 	{
-		return ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? i : bytes - 1 - i;
+		return LITTLE_ENDIAN ? i : bytes - 1 - i;
 	}
 }
