@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +174,5 @@ public class LibraryCallsTest {
         ByteBufferInputStream empty = new ByteBufferInputStream(null);
         assertEquals(-1, empty.read());
         assertEquals(0, empty.read(two, 0, 2));
-        assertNotNull(empty);
     }
 }
