@@ -102,16 +102,16 @@ public class AudioMixer
 				buffer1 = firstNext.buffer.duplicate();
 				buffer2 = secondNext.buffer.duplicate();
 				// Averages in place into the first sample's buffer, e.g. 1000 and -200 give 400.
-				// The loop runs over the first buffer's length, so the second must be at least as
-				// long.
-				for(int i = 0; i < buffer1.limit(); ++i)
+				// The loop runs over the shorter buffer, so a short last block of the second
+				// stream mixes into the start of the first sample only.
+				for(int i = 0; i < Math.min(buffer1.limit(), buffer2.limit()); ++i)
 					buffer1.put(i, (byte)((buffer1.get(i) + buffer2.get(i)) / 2));
 			}
 			else if(sampleSize == 2)
 			{
 				ShortBuffer buffer1Short = firstNext.buffer.asShortBuffer().duplicate();
 				ShortBuffer buffer2Short = secondNext.buffer.asShortBuffer().duplicate();
-				for(int i = 0; i < buffer1Short.limit(); ++i)
+				for(int i = 0; i < Math.min(buffer1Short.limit(), buffer2Short.limit()); ++i)
 					buffer1Short.put(i, (short)((buffer1Short.get(i) + buffer2Short.get(i)) / 2));
 			}
 			

@@ -182,6 +182,22 @@ public class MediaPipelineTest {
     }
 
     @Test
+    public void musicShorterThanTheRangeAtAnotherRateEndsWithAShortLastBlockAndStillCompletes() throws Exception {
+        // 48 kHz main, 44.1 kHz music of about 0.19 s: its last resampled block is a short remainder
+        FakeMediaExtractor.addSource("file:///main.mp4", MediaHost.pcm(48000, 2, 20, (short) 1000, (short) 2000));
+        FakeMediaExtractor.addSource("content://music/2", MediaHost.pcm(44100, 2, 8, (short) 400, (short) 400));
+        Progress progress = new Progress();
+        assertTrue(runner(progress).startFullTask(Uri.parse("file:///main.mp4"), null, null,
+                Uri.parse("content://music/2"), output.getPath(), 0, 400, 1.0, 1.0));
+        progress.await();
+
+        assertTrue(progress.errors.toString(), progress.errors.isEmpty());
+        assertEquals(1, progress.completions);
+        long last = RecordingMuxer.last().samples.get(RecordingMuxer.last().samples.size() - 1)[1];
+        assertTrue(last < 400_000 && last > 350_000);
+    }
+
+    @Test
     public void muxTaskPutsTheHeadBeforeAndTheTailAfterTheTrimmedMain() throws Exception {
         FakeMediaExtractor.addSource("file:///head.mp4", MediaHost.pcm(44100, 2, 5, (short) 100, (short) 100));
         FakeMediaExtractor.addSource("file:///main.mp4", MediaHost.pcm(44100, 2, 20, (short) 1000, (short) 2000));
