@@ -151,6 +151,16 @@ public class VideoEditorActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheRangeBarLiesWhollyInsideTheWindow() {
+        int[] at = new int[2];
+        rangeBar().getLocationInWindow(at);
+        assertTrue(rangeBar().getHeight() > 0);
+        assertTrue(at[1] + " of " + activity.getWindow().getDecorView().getHeight(),
+                at[1] + rangeBar().getHeight() <= activity.getWindow().getDecorView().getHeight());
+    }
+
+    @Test
     public void movingTheLeftHandleSeeksThePreview() {
         preview().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 320);
         idle();
