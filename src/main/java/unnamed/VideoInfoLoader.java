@@ -42,7 +42,7 @@ public class VideoInfoLoader {
         VideoInfo videoInfo = null;
         try {
             if (TextUtils.isEmpty(path) ||
-                path.indexOf(".mp4") <= 0) {
+                path.toLowerCase().indexOf(".mp4") <= 0) {
                 return videoInfo;
             }
             videoInfo = new VideoInfo();

@@ -154,30 +154,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Notifies only the item matching the stored wallpaper path. The camera item matches when that
-     * path is "value_camera".
+     * Notifies every item, so each row's bind shows the stored wallpaper path: the row that was on
+     * before a switch is redrawn as off.
      */
     public void refreshWallpaperState(Context context) {
         synchronized (lock) {
             if (videos == null) {
                 return;
             }
-
-            int i = 0;
-            for (VideoInfo info : videos) {
-                if (info.getViewType() == R.layout.item_camera) {
-                    if ("value_camera".equals(SettingsUtils.getWallpaperPath(context))) {
-                        notifyItemChanged(i);
-                    }
-                }
-
-                if (info.getViewType() == R.layout.item_video) {
-                    if (info.getPath().equals(SettingsUtils.getWallpaperPath(context))) {
-                        notifyItemChanged(i);
-                    }
-                }
-                i++;
-            }
+            notifyItemRangeChanged(0, videos.size());
         }
     }
 

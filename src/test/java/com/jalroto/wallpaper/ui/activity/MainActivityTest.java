@@ -126,7 +126,7 @@ public class MainActivityTest {
 
     @Test
     public void listShowsCameraThenClipsNewestFirstWithTheirDetails() throws Exception {
-        File old = clip("old.mp4", 2000, 3600);
+        File old = clip("OLD.MP4", 2000, 3600);
         File newer = clip("sub/new.mp4", 3000, 60);
         File empty = clip("empty.mp4", 0, 10);
         clip("notes.txt", 10, 10);
@@ -158,6 +158,9 @@ public class MainActivityTest {
         idle();
         assertEquals("02:05", text(row(activity, 1), R.id.item_wallpaper_duration));
         assertTrue(old.exists());
+        // a resume walks every row
+        controller.pause().resume();
+        idle();
     }
 
     @Test
@@ -180,6 +183,7 @@ public class MainActivityTest {
     @Test
     public void wallpaperIconTurnsAClipOrTheCameraOnAndOff() throws Exception {
         File clip = clip("a.mp4", 100, 10);
+        File other = clip("b.mp4", 100, 100);
         MainActivity activity = launch();
         ShadowActivity shadow = shadowOf(activity);
 
@@ -194,9 +198,17 @@ public class MainActivityTest {
         controller.pause().resume();
         idle();
         assertEquals(R.mipmap.ic_wallpaper_open_mini, icon(row(activity, 1), R.id.item_wallpaper_setting));
-        row(activity, 1).findViewById(R.id.item_wallpaper_setting).performClick();
-        assertEquals("", SettingsUtils.getWallpaperPath(activity));
+
+        // switched to the other clip: back from the chooser, only that one shows as on
+        row(activity, 2).findViewById(R.id.item_wallpaper_setting).performClick();
+        assertEquals(other.getAbsolutePath(), SettingsUtils.getWallpaperPath(activity));
+        controller.pause().resume();
+        idle();
         assertEquals(R.mipmap.ic_wallpaper_close_mini, icon(row(activity, 1), R.id.item_wallpaper_setting));
+        assertEquals(R.mipmap.ic_wallpaper_open_mini, icon(row(activity, 2), R.id.item_wallpaper_setting));
+        row(activity, 2).findViewById(R.id.item_wallpaper_setting).performClick();
+        assertEquals("", SettingsUtils.getWallpaperPath(activity));
+        assertEquals(R.mipmap.ic_wallpaper_close_mini, icon(row(activity, 2), R.id.item_wallpaper_setting));
 
         row(activity, 0).findViewById(R.id.item_wallpaper_setting).performClick();
         assertEquals("value_camera", SettingsUtils.getWallpaperPath(activity));
