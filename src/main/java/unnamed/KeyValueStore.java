@@ -84,7 +84,7 @@ public class KeyValueStore {
                         }
 
                     }
-
+                    if (rowID > 0) cache.put(key, value);
                 }else {
                     Logger.debug(logTag, "Key or value is null ");
 

@@ -29,6 +29,7 @@ public class KeyValueStoreTest {
         assertEquals(1, store.putValue("clip", "1000"));
         assertEquals("1000", store.getValue("clip"));
         assertEquals(1, store.putValue("clip", "2000"));
+        assertEquals("2000", store.getValue("clip"));
         assertEquals(1, DatabaseUtils.queryNumEntries(
                 SpDatabaseHelper.getInstance(context).getReadableDatabase(), "sp", "sp_key = ?", new String[]{"clip"}));
 
