@@ -158,7 +158,7 @@ public class MainActivityTest {
         idle();
         assertEquals("02:05", text(row(activity, 1), R.id.item_wallpaper_duration));
         assertTrue(old.exists());
-        // a resume walks every row
+        // the upper-case clip is a clip row, and a resume over the list does not throw
         controller.pause().resume();
         idle();
     }
