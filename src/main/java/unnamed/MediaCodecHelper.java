@@ -60,7 +60,7 @@ public class MediaCodecHelper {
         // With rotation 0, width and height are written crossed: the destination width takes the
         // source height and the destination height takes the source width. Any other rotation
         // copies them straight across.
-        if (srcFormat.getInteger(MediaFormat.KEY_ROTATION) == 0) {
+        if (!srcFormat.containsKey(MediaFormat.KEY_ROTATION) || srcFormat.getInteger(MediaFormat.KEY_ROTATION) == 0) {
             if (srcFormat.containsKey(MediaFormat.KEY_WIDTH)) {
                 dstFormat.setInteger(MediaFormat.KEY_WIDTH, srcFormat.getInteger(MediaFormat.KEY_HEIGHT));
             }

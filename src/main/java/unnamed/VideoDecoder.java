@@ -91,16 +91,22 @@ public class VideoDecoder extends BaseDecoder {
                 ByteBuffer buffer = getInputBuffer(index);
                 if (buffer != null) {
                     long presentationTime = extractor.getSampleTime();
+                    int size = -1;
 
                     // The sample at endUs itself is excluded.
                     if (endUs != -1 && presentationTime >= endUs) {
                         endOfStream = true;
                     } else {
-                        int size = extractor.readSampleData(buffer, 0);
+                        size = extractor.readSampleData(buffer, 0);
                         if (size >= 0) {
-                            //queue current buffer to process
-                            codecStub.queueInputBuffer(index, 0, size, presentationTime - startUs, extractor.getSampleFlags());
+                            int flags = extractor.getSampleFlags();
                             endOfStream = !extractor.advance();
+                            // The last sample carries the end-of-stream flag itself: once queued,
+                            // its buffer is the codec's.
+                            if (endOfStream && autoRender)
+                                flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                            //queue current buffer to process
+                            codecStub.queueInputBuffer(index, 0, size, presentationTime - startUs, flags);
                         } else {
                             endOfStream = true;
 
@@ -111,8 +117,8 @@ public class VideoDecoder extends BaseDecoder {
                         }
                     }
 
-                    //stream end signal
-                    if (endOfStream && autoRender)
+                    //stream end signal, on the buffer no sample went into
+                    if (endOfStream && autoRender && size < 0)
                         codecStub.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
                     index = codecStub.dequeueOutputBuffer(bufferInfo, 10000L);

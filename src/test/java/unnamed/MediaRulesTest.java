@@ -206,6 +206,10 @@ public class MediaRulesTest {
         source.setInteger(MediaFormat.KEY_ROTATION, 90);
         MediaCodecHelper.copyVideoParams(target, source);
         assertEquals(1920, target.getInteger(MediaFormat.KEY_WIDTH));
+        // no rotation key, as an unrotated clip has: taken as rotation 0
+        MediaCodecHelper.copyVideoParams(target, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720));
+        assertEquals(720, target.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(1280, target.getInteger(MediaFormat.KEY_HEIGHT));
 
         MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
         audio.setInteger(MediaFormat.KEY_BIT_RATE, 96000);
@@ -285,5 +289,21 @@ public class MediaRulesTest {
         assertTrue(decoderSurface[0] != null && decoderSurface[0].isValid());
         decoder.release();
         // (the host's MediaCodec gives the encoder no real input surface to release)
+    }
+
+    @Test
+    public void theLastVideoSampleEndsTheStreamOnce() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> { }));
+        FakeMediaExtractor.addSource("/two.mp4", new FakeMediaExtractor.Track(
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
+                .sample(0, true, new byte[8]).sample(40_000, false, new byte[8]));
+        VideoDecoder decoder = new VideoDecoder(open("/two.mp4"));
+        assertTrue(decoder.prepare());
+        for (int call = 0; call < 3; call++) {
+            decoder.decodeFrame(true);
+        }
+        assertTrue(decoder.isEndOfStream());
+        decoder.release();
     }
 }
