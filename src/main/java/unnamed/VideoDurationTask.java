@@ -58,20 +58,23 @@ public class VideoDurationTask extends AsyncTask<Object,Integer,Object> {
 		String durationStr = null;
 		long millis = 0;
 		// Lookup order is the in-memory cache, then KeyValueStore, then the retriever. An empty
-		// value or one ≤ 0 forces a fresh extraction, which is then written to both stores.
+		// value or one ≤ 0 forces a fresh extraction, which is then written to both stores. A file
+		// the retriever can't open is not extracted: the retriever still holds the last file.
 		durationStr = VideoInfoLoader.infoCache.get(pathKey);
 		String KVkey = PathKeyUtil.toKey(path);
+		boolean opened = true;
 		try {
 			retriever.setDataSource(path);
 		} catch (Exception e) {
 			e.printStackTrace();
+			opened = false;
 		}
 		if(TextUtils.isEmpty(durationStr)){
 			durationStr = KeyValueStore.getInstance(context).getValue(KVkey);
 		}
 
 		try {
-			if((TextUtils.isEmpty(durationStr)?0:Long.parseLong(durationStr))<=0){
+			if(opened && (TextUtils.isEmpty(durationStr)?0:Long.parseLong(durationStr))<=0){
 				durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);  //播放时长取得
 				VideoInfoLoader.infoCache.put(pathKey,durationStr);
 				KeyValueStore.getInstance(context).putValue(KVkey,durationStr);

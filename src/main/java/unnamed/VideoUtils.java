@@ -58,7 +58,7 @@ public class VideoUtils
 		Intent intent;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_PICK,
-					android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+					android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 		}else {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 		}
@@ -122,6 +122,18 @@ public class VideoUtils
 			} catch (SecurityException e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				if (mediaMetadataRetriever != null)
+				{
+					try
+					{
+						mediaMetadataRetriever.release();
+					} catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 

@@ -105,7 +105,9 @@ public class VideoViewHolder extends ClickableViewHolder {
             @Override
             public void onClick(View v) {
                 // The listener is read at click time, so setActionListener may come after bind.
-                listener.onSettingClick(info, settingButton);
+                if (listener != null) {
+                    listener.onSettingClick(info, settingButton);
+                }
             }
         });
 

@@ -320,18 +320,22 @@ public class VideoRangeSeekBar extends View {
             timeBgDrawable.setBounds(rightX - bounds.width() + handleWidth - textPadding, textPadding, rightX + handleWidth + textPadding, startY - textPadding);
             timeBgDrawable.draw(canvas);
             int baseline = (startY - textPadding * 1 - fontMetricsInt.bottom + fontMetricsInt.top) / 2 - fontMetricsInt.top;
-            canvas.drawText(rightTimeText, rightX - handleWidth + textPadding * 2, baseline, textPaint);
+            canvas.drawText(rightTimeText, rightX - bounds.width() + handleWidth, baseline, textPaint);
         }
     }
 
     /**
      * Missing width or height falls back to 480 by 800. Any exception, including a bad number, is
-     * logged and swallowed, leaving the earlier values in place. The retriever stays set either
-     * way.
+     * logged and swallowed, leaving the earlier values in place and no retriever, so no thumbnails
+     * are loaded from a source that could not be read.
      */
     public void setVideoUri(Uri uri) {
+        MediaMetadataRetriever previous = retriever;
         retriever = new MediaMetadataRetriever();
         try {
+            if (previous != null) {
+                previous.release();
+            }
             retriever.setDataSource(getContext(), uri);
             String strDurationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (!TextUtils.isEmpty(strDurationMs)) {
@@ -357,6 +361,7 @@ public class VideoRangeSeekBar extends View {
         }
         catch (Exception e) {
             Logger.error(TAG, e.toString());
+            retriever = null;
         }
     }
 
@@ -370,10 +375,11 @@ public class VideoRangeSeekBar extends View {
 
         // Sizing happens only on the first call. The thumbnail height fills the strip inside the
         // borders, and the width keeps the video's shape through a whole-number ratio. Example: a
-        // 1080x1920 video with 96 px thumbnails gives a ratio of 20 and a width of 54.
+        // 1080x1920 video with 96 px thumbnails gives a ratio of 20 and a width of 54. A video
+        // lower than the strip takes a ratio of 1, its own width.
         if (index == 0) {
             thumbBitmapHeight = frameHeight - borderWidth * 2;
-            int ratio = videoHeight / thumbBitmapHeight;
+            int ratio = Math.max(1, videoHeight / thumbBitmapHeight);
             thumbBitmapWidth = videoWidth / ratio;
             // Example: a 720 px view with 40 px handles and 54 px thumbnails gives 680 / 54 = 12
             // frames. Frames are then spaced evenly across the duration.

@@ -30,6 +30,7 @@ public class VideoTextureView extends TextureView implements
     private float aspectRatio;
     protected MediaPlayer player;
     private SurfaceReadyListener surfaceListener;
+    private Surface outSurface;
 
     public VideoTextureView(Context context) {
         this(context, null);
@@ -80,7 +81,11 @@ public class VideoTextureView extends TextureView implements
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface outSurface = new Surface(surface);
+        // A texture made again replaces the player's surface, so the one before it is released.
+        if (outSurface != null) {
+            outSurface.release();
+        }
+        outSurface = new Surface(surface);
         if (player == null) {
             initPlayer();
             surfaceListener.onSurfaceReady();

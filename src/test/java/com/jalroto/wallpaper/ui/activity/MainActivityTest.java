@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.text.format.Formatter;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,6 +62,7 @@ import unnamed.SpDatabaseHelper;
 import unnamed.StorageUtil;
 import unnamed.VideoInfoLoader;
 import unnamed.VideoListAdapter;
+import unnamed.VideoViewHolder;
 
 /**
  * The main screen's jobs, run from MainActivity as the launcher starts it.
@@ -132,6 +134,8 @@ public class MainActivityTest {
         clip("notes.txt", 10, 10);
         ShadowMediaMetadataRetriever.addMetadata(newer.getAbsolutePath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(old.getAbsolutePath()),
+                new IllegalArgumentException("unreadable"));
         SettingsUtils.setWallpaperPath(app, newer.getAbsolutePath());
 
         MainActivity activity = launch();
@@ -147,6 +151,9 @@ public class MainActivityTest {
         assertEquals(Formatter.formatFileSize(app, 3000), text(first, R.id.item_wallpaper_size));
         assertEquals(R.mipmap.ic_wallpaper_open_mini, icon(first, R.id.item_wallpaper_setting));
         assertEquals(Formatter.formatFileSize(app, 2000), text(row(activity, 2), R.id.item_wallpaper_size));
+        // a clip the retriever can't open shows no duration, not the one read before it
+        assertEquals("00:00", text(row(activity, 2), R.id.item_wallpaper_duration));
+        assertEquals(null, KeyValueStore.getInstance(app).getValue(PathKeyUtil.toKey(old.getAbsolutePath())));
         assertEquals(R.mipmap.ic_wallpaper_close_mini, icon(row(activity, 2), R.id.item_wallpaper_setting));
         assertFalse(empty.exists());
 
@@ -219,6 +226,13 @@ public class MainActivityTest {
         row(activity, 0).findViewById(R.id.item_wallpaper_setting).performClick();
         assertEquals("", SettingsUtils.getWallpaperPath(activity));
         assertEquals(R.mipmap.ic_wallpaper_close_mini, icon(row(activity, 0), R.id.item_wallpaper_setting));
+
+        // a clip row whose holder has no listener yet: a tap on its icon changes nothing
+        View lone = LayoutInflater.from(activity).inflate(R.layout.item_video, null);
+        VideoViewHolder holder = new VideoViewHolder(lone);
+        holder.bind(((VideoListAdapter) list(activity).getAdapter()).videos.get(1));
+        lone.findViewById(R.id.item_wallpaper_setting).performClick();
+        assertEquals("", SettingsUtils.getWallpaperPath(activity));
     }
 
     @Test

@@ -151,6 +151,32 @@ public class VideoEditorActivityTest {
     }
 
     @Test
+    public void aClipLowerThanTheStripOrOneThatCantBeReadStillDrawsTheRangeBar() {
+        Uri small = Uri.parse("file:///clips/small.mp4");
+        DataSource source = DataSource.toDataSource(app, small);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
+        Uri unreadable = Uri.parse("file:///clips/unreadable.mp4");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, unreadable),
+                new IllegalArgumentException("unreadable"));
+
+        for (Uri uri : new Uri[]{small, unreadable}) {
+            FrameRetrieverShadow.requestedTimesUs.clear();
+            VideoRangeSeekBar bar = new VideoRangeSeekBar(activity);
+            bar.setVideoUri(uri);
+            // 150 px high: a strip of 100 px, thumbnails of 96 px, higher than the small clip
+            bar.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(150, android.view.View.MeasureSpec.EXACTLY));
+            bar.layout(0, 0, 720, 150);
+            bar.draw(new Canvas(Bitmap.createBitmap(720, 150, Bitmap.Config.ARGB_8888)));
+            idle();
+            // the small clip's frames are taken; none are asked of the one that can't be read
+            assertEquals(uri == small, !FrameRetrieverShadow.requestedTimesUs.isEmpty());
+        }
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void inLandscapeTheRangeBarLiesWhollyInsideTheWindow() {
         int[] at = new int[2];
