@@ -57,7 +57,8 @@ public class AudioDecoder extends BaseDecoder {
      * Runs one input/output round per call. Returns true only after a non-config output buffer was
      * handled and released. Returns false if not started, after end of stream, on a 10 ms timeout,
      * or on a format change. With flush set, the end-of-stream flag is queued once input runs out;
-     * without it, decodeFrame just returns false.
+     * without it, decodeFrame just returns false. Output is taken whether or not an input buffer
+     * was free.
      */
     public boolean decodeFrame(boolean flush) {
         if (codecStub == null || endOfStream || extractor == null)
@@ -69,65 +70,71 @@ public class AudioDecoder extends BaseDecoder {
             ByteBuffer buf = getInputBuffer(inputBufIndex);
             if (buf != null) {
                 long ts = extractor.getSampleTime();
+                int chunkSize = -1;
                 // Samples at or after endTimeUs are never queued; reaching one ends the stream.
                 if (endTimeUs != -1L && ts >= endTimeUs) {
                     endOfStream = true;
                 } else {
-                    int chunkSize = extractor.readSampleData(buf, 0);
+                    chunkSize = extractor.readSampleData(buf, 0);
                     if (chunkSize >= 0) {
+                        int flags = extractor.getSampleFlags();
+                        endOfStream = !extractor.advance();
+                        // The last sample carries the end-of-stream flag itself: once queued, its
+                        // buffer is the codec's.
+                        if (flush && endOfStream)
+                            flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                         // Timestamps are shifted so the first sample after the seek in start()
                         // lands at 0.
-                        codecStub.queueInputBuffer(inputBufIndex, 0, chunkSize, ts - startTimeUs, extractor.getSampleFlags());
-                        endOfStream = !extractor.advance();
+                        codecStub.queueInputBuffer(inputBufIndex, 0, chunkSize, ts - startTimeUs, flags);
                     } else {
                         endOfStream = true;
                         if (!flush)
                             return false;
                     }
                 }
-                if (flush && endOfStream) {
+                if (flush && endOfStream && chunkSize < 0) {
                     codecStub.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
-
-                int outputBufIndex = codecStub.dequeueOutputBuffer(bufferInfo, 10000);
-                switch (outputBufIndex) {
-                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                        // Kept so getOutputBuffer can read "bit-width".
-                        outputFormat = codecStub.getOutputFormat();
-                        break;
-
-                    case MediaCodec.INFO_TRY_AGAIN_LATER:
-                    case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                        break;
-
-                    default:
-                        if (outputBufIndex >= 0) {
-                            ByteBuffer outputBuf;
-                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                                // Codec config data is never passed to the listener, and this
-                                // round returns false.
-                                decode = false;
-                            } else {
-                                if (codec != null) {
-                                    outputBuf = getOutputBuffer(outputBufIndex);
-                                    // First the converted buffer, then every whole block still
-                                    // pending, until drainPending returns null. Each returned
-                                    // buffer carries the next block's time, which becomes
-                                    // presentationTimeUs before the callback, so times advance one
-                                    // block per callback.
-                                    while (outputBuf != null) {
-                                        presentationTimeUs = bufferInfo.presentationTimeUs;
-                                        codec.onDecodedBuffer(AudioDecoder.this, outputBuf, bufferInfo);
-                                        outputBuf = drainPending(bufferInfo);
-                                    }
-                                }
-                            }
-                            codecStub.releaseOutputBuffer(outputBufIndex, false);
-                            return decode;
-                        }
-                        break;
-                }
             }
+        }
+
+        int outputBufIndex = codecStub.dequeueOutputBuffer(bufferInfo, 10000);
+        switch (outputBufIndex) {
+            case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                // Kept so getOutputBuffer can read "bit-width".
+                outputFormat = codecStub.getOutputFormat();
+                break;
+
+            case MediaCodec.INFO_TRY_AGAIN_LATER:
+            case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                break;
+
+            default:
+                if (outputBufIndex >= 0) {
+                    ByteBuffer outputBuf;
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        // Codec config data is never passed to the listener, and this
+                        // round returns false.
+                        decode = false;
+                    } else {
+                        if (codec != null) {
+                            outputBuf = getOutputBuffer(outputBufIndex);
+                            // First the converted buffer, then every whole block still
+                            // pending, until drainPending returns null. Each returned
+                            // buffer carries the next block's time, which becomes
+                            // presentationTimeUs before the callback, so times advance one
+                            // block per callback.
+                            while (outputBuf != null) {
+                                presentationTimeUs = bufferInfo.presentationTimeUs;
+                                codec.onDecodedBuffer(AudioDecoder.this, outputBuf, bufferInfo);
+                                outputBuf = drainPending(bufferInfo);
+                            }
+                        }
+                    }
+                    codecStub.releaseOutputBuffer(outputBufIndex, false);
+                    return decode;
+                }
+                break;
         }
 
         return false;
@@ -190,7 +197,7 @@ public class AudioDecoder extends BaseDecoder {
             // Example: a 23220 µs gap at 44100 Hz gives 1024 samples, which at 2 bytes and 2
             // channels is 4096 bytes.
             frameBytes = (int) (((bufferInfo.presentationTimeUs - presentationTimeUs)
-                    * sampleRate * 2 + 1000000L) / (2 * 1000000L)) * outBytesPerSample * outChannels;
+                    * sampleRate * 2 + 1000000L) / (2 * 1000000L)) * outFrameBytes();
         }
         if (outputBuf.limit() - outputBuf.position() > 0) {
             ByteBuffer newBuf = null;
@@ -331,10 +338,10 @@ public class AudioDecoder extends BaseDecoder {
                 }
             }
 
-            // nBlockSize is 1024 samples in the output format, for example 1024*2*2 = 4096. It is
-            // 0 until setOutputParams sets channels and bits.
+            // nBlockSize is 1024 samples in the output format, for example 1024*2*2 = 4096. A
+            // channel count or bit width not set keeps the input's.
             int newSize = newBuf.limit() - newBuf.position();
-            int nBlockSize = 1024 * outBytesPerSample * outChannels;
+            int nBlockSize = 1024 * outFrameBytes();
             if (pendingBuffer != null) {
                 ByteBuffer oldBuf = newBuf;
                 // After decodeFrame() drains it, fewer than nBlockSize bytes are left pending, so newSize
@@ -420,7 +427,7 @@ public class AudioDecoder extends BaseDecoder {
         ByteBuffer outputBuf = null;
         if (pendingBuffer != null) {
             int remaining;
-            int nBlockSize = 1024 * outBytesPerSample * outChannels;
+            int nBlockSize = 1024 * outFrameBytes();
             if ((remaining = pendingBuffer.limit() - pendingBuffer.position()) >= nBlockSize) {
                 outputBuf = ByteBuffer.allocate(nBlockSize);
                 outputBuf.order(pendingBuffer.order());
@@ -452,6 +459,14 @@ public class AudioDecoder extends BaseDecoder {
         this.outSampleRate = sampleRate;
         this.outChannels = channelCount;
         this.outBytesPerSample = (bitsPerSample + 7) / 8; // bits to bytes
+    }
+
+    /**
+     * Bytes of one frame in the output format, taking the input's channel count or sample size
+     * where setOutputParams was given 0.
+     */
+    private int outFrameBytes() {
+        return (outBytesPerSample > 0 ? outBytesPerSample : bytesPerSample) * (outChannels > 0 ? outChannels : channelCount);
     }
 
     public void setScale(double volume) {

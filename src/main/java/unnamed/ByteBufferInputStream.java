@@ -26,13 +26,12 @@ public class ByteBufferInputStream extends InputStream
 		return super.available();
 	}
 
-	// Moves to the given position and marks it
+	// Marks the current position; the whole buffer stays readable, so readLimit is not needed
 	@Override
 	public void mark(int readLimit)
 	{
 		if(buffer != null)
 		{
-			buffer.position(readLimit);
 			buffer.mark();
 		}
 	}
@@ -46,8 +45,8 @@ public class ByteBufferInputStream extends InputStream
 	@Override
 	public int read() throws IOException
 	{
-		if(buffer != null)
-			return buffer.get();
+		if(buffer != null && buffer.hasRemaining())
+			return buffer.get() & 0xFF;
 		return -1;
 	}
 
@@ -57,7 +56,9 @@ public class ByteBufferInputStream extends InputStream
 		int numRead = 0;
 		if(this.buffer != null)
 		{
-			// Clamps to the remaining bytes. At the end of the buffer this returns 0.
+			// Clamps to the remaining bytes. At the end of the buffer this returns -1.
+			if(length > 0 && !this.buffer.hasRemaining())
+				return -1;
 			if(length > this.buffer.limit() - this.buffer.position())
 				length = this.buffer.limit() - this.buffer.position();
 			this.buffer.get(buffer, offset, length);

@@ -57,10 +57,11 @@ public class MediaCodecHelper {
         if (dstFormat == null || srcFormat == null) {
             return;
         }
-        // With rotation 0, width and height are written crossed: the destination width takes the
-        // source height and the destination height takes the source width. Any other rotation
-        // copies them straight across.
-        if (!srcFormat.containsKey(MediaFormat.KEY_ROTATION) || srcFormat.getInteger(MediaFormat.KEY_ROTATION) == 0) {
+        // With rotation 90 or 270, which the decoder applies as it renders to its surface, width
+        // and height are written crossed: the destination width takes the source height and the
+        // destination height takes the source width. Rotation 0, 180 or none copies them straight
+        // across.
+        if (srcFormat.containsKey(MediaFormat.KEY_ROTATION) && srcFormat.getInteger(MediaFormat.KEY_ROTATION) % 180 != 0) {
             if (srcFormat.containsKey(MediaFormat.KEY_WIDTH)) {
                 dstFormat.setInteger(MediaFormat.KEY_WIDTH, srcFormat.getInteger(MediaFormat.KEY_HEIGHT));
             }

@@ -251,13 +251,16 @@ public class MediaRemuxer implements ProcessingStep {
             if (muxer != null) {
                 // stop finalizes the file before release frees the muxer.
                 muxer.stop();
-                muxer.release();
             }
         }catch (Exception e) {
             Log.e(logTag,"error while releasing muxer",e);
             // The extractor's error takes precedence, because it happened first.
             if(error == null)
                 error = e;
+        }finally {
+            // A muxer that never started can't stop, and is still released.
+            if (muxer != null)
+                muxer.release();
         }
         prepared = false;
         if (error != null) {

@@ -781,8 +781,8 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
 
     //解码尾部音视频轨道
     private void drainTailTracks() {
-        boolean headAudioEOS = (headAudioDecoder == null);
-        boolean headVideoEOS = (headVideoDecoder == null);
+        boolean headAudioEOS = (tailAudioDecoder == null);
+        boolean headVideoEOS = (tailVideoDecoder == null);
 
         while(!Thread.interrupted()) {
 

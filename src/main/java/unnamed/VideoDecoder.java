@@ -81,7 +81,8 @@ public class VideoDecoder extends BaseDecoder {
 
     /**
      * Feeds at most one sample and drains at most one output buffer per call, waiting up to 10 ms
-     * for each. Returns true only when a non-config frame was delivered.
+     * for each, the output whether or not an input buffer was free. Returns true only when a
+     * non-config frame was delivered.
      */
     public boolean decodeFrame(boolean autoRender) {
         if (codecStub != null && !endOfStream && extractor != null) {
@@ -120,57 +121,57 @@ public class VideoDecoder extends BaseDecoder {
                     //stream end signal, on the buffer no sample went into
                     if (endOfStream && autoRender && size < 0)
                         codecStub.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-
-                    index = codecStub.dequeueOutputBuffer(bufferInfo, 10000L);
-                    switch (index) {
-                        case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                        case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                        case MediaCodec.INFO_TRY_AGAIN_LATER:
-                            break;
-                        default:
-                            if (index >= 0) {
-                                // Codec config data holds no picture, so it is released and not
-                                // reported.
-                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                                    codecStub.releaseOutputBuffer(index, false);
-                                } else {
-                                    if (endOfStream && autoRender)
-                                        bufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
-
-                                    if (renderer != null) {
-                                        if (bufferInfo.size > 0) {
-                                            // Renders to the surface, then waits for the frame
-                                            // before drawing. The listener gets a null buffer
-                                            // because the pixels live in the surface.
-                                            codecStub.releaseOutputBuffer(index, true);
-                                            renderer.awaitFrame();
-                                            renderer.drawFrame();
-                                        } else {
-                                            codecStub.releaseOutputBuffer(index, false);
-                                        }
-
-                                        if (codec != null) {
-                                            // Set before onDecodedBuffer so the listener can read the
-                                            // current timestamp.
-                                            presentationTimeUs = bufferInfo.presentationTimeUs;
-                                            codec.onDecodedBuffer(this, null, bufferInfo);
-                                        }
-                                    } else {
-                                        if (codec != null) {
-                                            presentationTimeUs = bufferInfo.presentationTimeUs;
-                                            // The raw buffer is handed over before
-                                            // releaseOutputBuffer, after which it must not be
-                                            // touched.
-                                            codec.onDecodedBuffer(this, getOutputBuffer(index), bufferInfo);
-                                        }
-                                        codecStub.releaseOutputBuffer(index, false);
-                                    }
-                                    return true;
-                                }
-                            }
-                            break;
-                    }
                 }
+            }
+
+            index = codecStub.dequeueOutputBuffer(bufferInfo, 10000L);
+            switch (index) {
+                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                case MediaCodec.INFO_TRY_AGAIN_LATER:
+                    break;
+                default:
+                    if (index >= 0) {
+                        // Codec config data holds no picture, so it is released and not
+                        // reported.
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                            codecStub.releaseOutputBuffer(index, false);
+                        } else {
+                            if (endOfStream && autoRender)
+                                bufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+
+                            if (renderer != null) {
+                                if (bufferInfo.size > 0) {
+                                    // Renders to the surface, then waits for the frame
+                                    // before drawing. The listener gets a null buffer
+                                    // because the pixels live in the surface.
+                                    codecStub.releaseOutputBuffer(index, true);
+                                    renderer.awaitFrame();
+                                    renderer.drawFrame();
+                                } else {
+                                    codecStub.releaseOutputBuffer(index, false);
+                                }
+
+                                if (codec != null) {
+                                    // Set before onDecodedBuffer so the listener can read the
+                                    // current timestamp.
+                                    presentationTimeUs = bufferInfo.presentationTimeUs;
+                                    codec.onDecodedBuffer(this, null, bufferInfo);
+                                }
+                            } else {
+                                if (codec != null) {
+                                    presentationTimeUs = bufferInfo.presentationTimeUs;
+                                    // The raw buffer is handed over before
+                                    // releaseOutputBuffer, after which it must not be
+                                    // touched.
+                                    codec.onDecodedBuffer(this, getOutputBuffer(index), bufferInfo);
+                                }
+                                codecStub.releaseOutputBuffer(index, false);
+                            }
+                            return true;
+                        }
+                    }
+                    break;
             }
         }
         return false;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
@@ -90,9 +91,11 @@ public class VideoEncoder extends BaseEncoder {
             codec = MediaCodecHelper.createCodec(format, true);
             if (codec != null) {
                 // MediaCodec allows createInputSurface only before start, so the surface is made
-                // first.
-                inputSurface = new InputSurface(codec.createInputSurface());
-                inputSurface.makeCurrent();
+                // first; a format for buffer input (any other colour format) gets none.
+                if (format.getInteger(MediaFormat.KEY_COLOR_FORMAT) == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
+                    inputSurface = new InputSurface(codec.createInputSurface());
+                    inputSurface.makeCurrent();
+                }
                 codec.start();
 
                 return true;

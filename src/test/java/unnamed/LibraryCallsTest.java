@@ -157,18 +157,24 @@ public class LibraryCallsTest {
 
     @Test
     public void byteBufferInputStreamReadsSkipsMarksAndResets() throws Exception {
-        ByteBuffer source = ByteBuffer.wrap(new byte[]{1, 2, 3, 4, 5, 6});
+        ByteBuffer source = ByteBuffer.wrap(new byte[]{1, 2, 3, 4, 5, (byte) 0xFF});
         ByteBufferInputStream in = new ByteBufferInputStream(source);
         assertEquals(1, in.read());
         byte[] two = new byte[2];
         assertEquals(2, in.read(two, 0, 2));
         assertEquals(3, two[1]);
         assertEquals(3, in.available());
-        in.mark(4);
-        assertEquals(2, in.skip(10));
+        // the mark stays where reading is, whatever the read limit
+        in.mark(8192);
+        assertEquals(3, in.skip(10));
         assertEquals(0, in.available());
+        // at the end both reads say so
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read(two, 0, 2));
         in.reset();
-        assertEquals(5, in.read());
+        assertEquals(4, in.read());
+        in.skip(1);
+        assertEquals(0xFF, in.read());
         assertEquals(0, source.position());
 
         ByteBufferInputStream empty = new ByteBufferInputStream(null);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -214,5 +215,24 @@ public class MediaPipelineTest {
         int mainFrames = Integer.parseInt(runs.replaceAll(".*1000,2000 x(\\d+).*", "$1").trim());
         assertTrue(mainFrames <= 10 * 1024);
         assertTimesRiseBlockByBlock(RecordingMuxer.last());
+    }
+
+    @Test
+    public void muxTaskEndsWhenOnlyTheHeadHasVideo() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> { }));
+        MediaHost.addCodec("avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, true);
+        FakeMediaExtractor.Track video = new FakeMediaExtractor.Track(
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
+                .sample(0, true, new byte[8]).sample(40_000, false, new byte[8]);
+        FakeMediaExtractor.addSource("file:///head.mp4", video, MediaHost.pcm(44100, 2, 5, (short) 100, (short) 100));
+        FakeMediaExtractor.addSource("file:///main.mp4", MediaHost.pcm(44100, 2, 20, (short) 1000, (short) 2000));
+        FakeMediaExtractor.addSource("file:///tail.mp4", MediaHost.pcm(44100, 2, 5, (short) 300, (short) 300));
+        Progress progress = new Progress();
+        assertTrue(runner(progress).startMuxTask(Uri.parse("file:///main.mp4"), Uri.parse("file:///head.mp4"),
+                Uri.parse("file:///tail.mp4"), output.getPath(), 100, 300));
+        progress.await();
+
+        // the tail's audio follows the main part's, and nothing waits on a tail video
+        assertTrue(runs(), runs().matches("100,100 x\\d+ 1000,2000 x\\d+ 300,300 x\\d+ "));
     }
 }

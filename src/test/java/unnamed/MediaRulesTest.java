@@ -89,6 +89,26 @@ public class MediaRulesTest {
     }
 
     @Test
+    public void decoderKeepsTheInputLayoutForZeroAndEndsOnTheLastSampleWhenFlushing() throws Exception {
+        FakeMediaExtractor.addSource("/stereo.mp4", MediaHost.pcm(44100, 2, 3, (short) 5, (short) 7));
+        AudioDecoder decoder = new AudioDecoder(open("/stereo.mp4"));
+        assertTrue(decoder.prepare());
+        // a channel count and bit width of 0 keep the input's: blocks of 1024 stereo 16-bit frames
+        decoder.setOutputParams(44100, 0, 0);
+        final List<Integer> sizes = new ArrayList<>();
+        decoder.setListener((d, buffer, info) -> {
+            sizes.add(info.size);
+            assertTrue(sizes.size() < 10);
+        });
+        for (int i = 0; i < 10 && !decoder.isEndOfStream(); i++) {
+            decoder.decodeFrame(true);
+        }
+        assertTrue(decoder.isEndOfStream());
+        assertEquals(java.util.Arrays.asList(4096, 4096), sizes);
+        decoder.release();
+    }
+
+    @Test
     public void encoderQueuesSilenceBlockByBlockUpToTheTime() {
         AudioEncoder encoder = new AudioEncoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2));
         assertFalse(encoder.encodeSilenceUntil(100_000));
@@ -199,17 +219,19 @@ public class MediaRulesTest {
         source.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         MediaFormat target = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1, 1);
         MediaCodecHelper.copyVideoParams(target, source);
-        // rotation 0: width and height are crossed
-        assertEquals(1080, target.getInteger(MediaFormat.KEY_WIDTH));
-        assertEquals(1920, target.getInteger(MediaFormat.KEY_HEIGHT));
+        // rotation 0: the size as it is
+        assertEquals(1920, target.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(1080, target.getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(30, target.getInteger(MediaFormat.KEY_FRAME_RATE));
+        // rotation 90, which the decoder turns the frames by: width and height are crossed
         source.setInteger(MediaFormat.KEY_ROTATION, 90);
         MediaCodecHelper.copyVideoParams(target, source);
-        assertEquals(1920, target.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(1080, target.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(1920, target.getInteger(MediaFormat.KEY_HEIGHT));
         // no rotation key, as an unrotated clip has: taken as rotation 0
         MediaCodecHelper.copyVideoParams(target, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720));
-        assertEquals(720, target.getInteger(MediaFormat.KEY_WIDTH));
-        assertEquals(1280, target.getInteger(MediaFormat.KEY_HEIGHT));
+        assertEquals(1280, target.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(720, target.getInteger(MediaFormat.KEY_HEIGHT));
 
         MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2);
         audio.setInteger(MediaFormat.KEY_BIT_RATE, 96000);
@@ -277,6 +299,7 @@ public class MediaRulesTest {
 
         // the encoder draws into its input surface through EGL
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         VideoEncoder encoder = new VideoEncoder(format);
         assertTrue(encoder.prepare());
         assertTrue(android.opengl.EGL14.eglGetCurrentContext() != android.opengl.EGL14.EGL_NO_CONTEXT);
