@@ -198,15 +198,20 @@ public class MediaPipelineTest {
         assertTrue(last < 400_000 && last > 350_000);
     }
 
-    @Test
-    public void muxTaskPutsTheHeadBeforeAndTheTailAfterTheTrimmedMain() throws Exception {
-        FakeMediaExtractor.addSource("file:///head.mp4", MediaHost.pcm(44100, 2, 5, (short) 100, (short) 100));
+    /** Joins the given head, 200 ms of a 20-block main, and an audio tail; waits for the end. */
+    private Progress join(FakeMediaExtractor.Track... head) throws Exception {
+        FakeMediaExtractor.addSource("file:///head.mp4", head);
         FakeMediaExtractor.addSource("file:///main.mp4", MediaHost.pcm(44100, 2, 20, (short) 1000, (short) 2000));
         FakeMediaExtractor.addSource("file:///tail.mp4", MediaHost.pcm(44100, 2, 5, (short) 300, (short) 300));
         Progress progress = new Progress();
         assertTrue(runner(progress).startMuxTask(Uri.parse("file:///main.mp4"), Uri.parse("file:///head.mp4"),
                 Uri.parse("file:///tail.mp4"), output.getPath(), 100, 300));
-        progress.await();
+        return progress.await();
+    }
+
+    @Test
+    public void muxTaskPutsTheHeadBeforeAndTheTailAfterTheTrimmedMain() throws Exception {
+        Progress progress = join(MediaHost.pcm(44100, 2, 5, (short) 100, (short) 100));
 
         assertTrue(progress.errors.isEmpty());
         String runs = runs();
@@ -224,13 +229,7 @@ public class MediaPipelineTest {
         FakeMediaExtractor.Track video = new FakeMediaExtractor.Track(
                 MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
                 .sample(0, true, new byte[8]).sample(40_000, false, new byte[8]);
-        FakeMediaExtractor.addSource("file:///head.mp4", video, MediaHost.pcm(44100, 2, 5, (short) 100, (short) 100));
-        FakeMediaExtractor.addSource("file:///main.mp4", MediaHost.pcm(44100, 2, 20, (short) 1000, (short) 2000));
-        FakeMediaExtractor.addSource("file:///tail.mp4", MediaHost.pcm(44100, 2, 5, (short) 300, (short) 300));
-        Progress progress = new Progress();
-        assertTrue(runner(progress).startMuxTask(Uri.parse("file:///main.mp4"), Uri.parse("file:///head.mp4"),
-                Uri.parse("file:///tail.mp4"), output.getPath(), 100, 300));
-        progress.await();
+        join(video, MediaHost.pcm(44100, 2, 5, (short) 100, (short) 100));
 
         // the tail's audio follows the main part's, and nothing waits on a tail video
         assertTrue(runs(), runs().matches("100,100 x\\d+ 1000,2000 x\\d+ 300,300 x\\d+ "));
