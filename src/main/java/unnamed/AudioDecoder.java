@@ -61,11 +61,11 @@ public class AudioDecoder extends BaseDecoder {
      * was free.
      */
     public boolean decodeFrame(boolean flush) {
-        if (codecStub == null || endOfStream || extractor == null)
+        if (codec == null || endOfStream || extractor == null)
             return false;
         boolean decode = true;
 
-        int inputBufIndex = codecStub.dequeueInputBuffer(10000);
+        int inputBufIndex = codec.dequeueInputBuffer(10000);
         if (inputBufIndex > -1) {
             ByteBuffer buf = getInputBuffer(inputBufIndex);
             if (buf != null) {
@@ -85,7 +85,7 @@ public class AudioDecoder extends BaseDecoder {
                             flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                         // Timestamps are shifted so the first sample after the seek in start()
                         // lands at 0.
-                        codecStub.queueInputBuffer(inputBufIndex, 0, chunkSize, ts - startTimeUs, flags);
+                        codec.queueInputBuffer(inputBufIndex, 0, chunkSize, ts - startTimeUs, flags);
                     } else {
                         endOfStream = true;
                         if (!flush)
@@ -93,16 +93,16 @@ public class AudioDecoder extends BaseDecoder {
                     }
                 }
                 if (flush && endOfStream && chunkSize < 0) {
-                    codecStub.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    codec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
             }
         }
 
-        int outputBufIndex = codecStub.dequeueOutputBuffer(bufferInfo, 10000);
+        int outputBufIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
         switch (outputBufIndex) {
             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                 // Kept so getOutputBuffer can read "bit-width".
-                outputFormat = codecStub.getOutputFormat();
+                outputFormat = codec.getOutputFormat();
                 break;
 
             case MediaCodec.INFO_TRY_AGAIN_LATER:
@@ -117,7 +117,7 @@ public class AudioDecoder extends BaseDecoder {
                         // round returns false.
                         decode = false;
                     } else {
-                        if (codec != null) {
+                        if (listener != null) {
                             outputBuf = getOutputBuffer(outputBufIndex);
                             // First the converted buffer, then every whole block still
                             // pending, until drainPending returns null. Each returned
@@ -126,12 +126,12 @@ public class AudioDecoder extends BaseDecoder {
                             // block per callback.
                             while (outputBuf != null) {
                                 presentationTimeUs = bufferInfo.presentationTimeUs;
-                                codec.onDecodedBuffer(AudioDecoder.this, outputBuf, bufferInfo);
+                                listener.onDecodedBuffer(this, outputBuf, bufferInfo);
                                 outputBuf = drainPending(bufferInfo);
                             }
                         }
                     }
-                    codecStub.releaseOutputBuffer(outputBufIndex, false);
+                    codec.releaseOutputBuffer(outputBufIndex, false);
                     return decode;
                 }
                 break;
@@ -144,7 +144,7 @@ public class AudioDecoder extends BaseDecoder {
      * Returns false if already started, if there is no extractor, or if no codec could be created.
      */
     public boolean prepare() {
-        if (codecStub != null)
+        if (codec != null)
             return false;
         endOfStream = false;
         pendingBuffer = null;
@@ -166,10 +166,10 @@ public class AudioDecoder extends BaseDecoder {
             if (audioFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
                 sampleRate = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             }
-            codecStub = MediaCodecHelper.createAudioCodec(extractor, false);
-            if (codecStub != null) {
-                codecStub.start();
-                outputFormat = codecStub.getOutputFormat();
+            codec = MediaCodecHelper.createAudioCodec(extractor, false);
+            if (codec != null) {
+                codec.start();
+                outputFormat = codec.getOutputFormat();
                 success = true;
             }
         }

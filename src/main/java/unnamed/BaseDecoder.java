@@ -14,11 +14,11 @@ public abstract class BaseDecoder {
      * Receives converted output blocks, with bufferInfo time and size set for each block.
      */
     public interface OutputListener {
-        void onDecodedBuffer(BaseDecoder encoder, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
+        void onDecodedBuffer(BaseDecoder decoder, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
     }
 
-    protected OutputListener codec = null; // the output listener, this is NOT a MediaCodec!
-    protected MediaCodec codecStub = null; // this is the MediaCodec
+    protected OutputListener listener = null;
+    protected MediaCodec codec = null;
     protected MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     protected int trackIndex = -1;
     protected boolean endOfStream = false;
@@ -28,22 +28,22 @@ public abstract class BaseDecoder {
      * After release, this codec instance cannot be started again.
      */
     public void release() {
-        if (codecStub != null) {
-            codecStub.stop();
-            codecStub.release();
+        if (codec != null) {
+            codec.stop();
+            codec.release();
         }
     }
 
     protected ByteBuffer getInputBuffer(int index) {
         ByteBuffer buffer = null;
-        if (codecStub != null) {
+        if (codec != null) {
             // Before Lollipop only the buffer arrays exist. An index past the array returns null.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                ByteBuffer[] buffers = codecStub.getInputBuffers();
+                ByteBuffer[] buffers = codec.getInputBuffers();
                 if (buffers != null && buffers.length > index)
                     buffer = buffers[index];
             } else {
-                buffer = codecStub.getInputBuffer(index);
+                buffer = codec.getInputBuffer(index);
             }
         }
         return buffer;
@@ -51,13 +51,13 @@ public abstract class BaseDecoder {
 
     protected ByteBuffer getOutputBuffer(int index) {
         ByteBuffer buffer = null;
-        if (codecStub != null) {
+        if (codec != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                ByteBuffer[] buffers = codecStub.getOutputBuffers();
+                ByteBuffer[] buffers = codec.getOutputBuffers();
                 if (buffers != null && buffers.length > index)
                     buffer = buffers[index];
             } else {
-                buffer = codecStub.getOutputBuffer(index);
+                buffer = codec.getOutputBuffer(index);
             }
         }
         return buffer;
@@ -75,6 +75,6 @@ public abstract class BaseDecoder {
     }
 
     public void setListener(OutputListener listener) {
-        this.codec = listener;
+        this.listener = listener;
     }
 }

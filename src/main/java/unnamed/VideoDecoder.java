@@ -40,7 +40,7 @@ public class VideoDecoder extends BaseDecoder {
      * throws IOException.
      */
     public boolean prepare() {
-        if (codecStub != null)
+        if (codec != null)
             return false;
 
         endOfStream = false;
@@ -60,9 +60,9 @@ public class VideoDecoder extends BaseDecoder {
                 //decode to surface
                 renderer = new OutputSurface();
 
-                codecStub = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-                codecStub.configure(format, renderer.getSurface(), null, 0);
-                codecStub.start();
+                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+                codec.configure(format, renderer.getSurface(), null, 0);
+                codec.start();
 
                 return true;
             } catch (IOException ignored) {
@@ -85,9 +85,9 @@ public class VideoDecoder extends BaseDecoder {
      * non-config frame was delivered.
      */
     public boolean decodeFrame(boolean autoRender) {
-        if (codecStub != null && !endOfStream && extractor != null) {
+        if (codec != null && !endOfStream && extractor != null) {
             //dequeue a input buffer
-            int index = codecStub.dequeueInputBuffer(10000L);
+            int index = codec.dequeueInputBuffer(10000L);
             if (index > -1) {
                 ByteBuffer buffer = getInputBuffer(index);
                 if (buffer != null) {
@@ -107,7 +107,7 @@ public class VideoDecoder extends BaseDecoder {
                             if (endOfStream && autoRender)
                                 flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                             //queue current buffer to process
-                            codecStub.queueInputBuffer(index, 0, size, presentationTime - startUs, flags);
+                            codec.queueInputBuffer(index, 0, size, presentationTime - startUs, flags);
                         } else {
                             endOfStream = true;
 
@@ -120,11 +120,11 @@ public class VideoDecoder extends BaseDecoder {
 
                     //stream end signal, on the buffer no sample went into
                     if (endOfStream && autoRender && size < 0)
-                        codecStub.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
             }
 
-            index = codecStub.dequeueOutputBuffer(bufferInfo, 10000L);
+            index = codec.dequeueOutputBuffer(bufferInfo, 10000L);
             switch (index) {
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
@@ -135,7 +135,7 @@ public class VideoDecoder extends BaseDecoder {
                         // Codec config data holds no picture, so it is released and not
                         // reported.
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                            codecStub.releaseOutputBuffer(index, false);
+                            codec.releaseOutputBuffer(index, false);
                         } else {
                             if (endOfStream && autoRender)
                                 bufferInfo.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
@@ -145,28 +145,28 @@ public class VideoDecoder extends BaseDecoder {
                                     // Renders to the surface, then waits for the frame
                                     // before drawing. The listener gets a null buffer
                                     // because the pixels live in the surface.
-                                    codecStub.releaseOutputBuffer(index, true);
+                                    codec.releaseOutputBuffer(index, true);
                                     renderer.awaitFrame();
                                     renderer.drawFrame();
                                 } else {
-                                    codecStub.releaseOutputBuffer(index, false);
+                                    codec.releaseOutputBuffer(index, false);
                                 }
 
-                                if (codec != null) {
+                                if (listener != null) {
                                     // Set before onDecodedBuffer so the listener can read the
                                     // current timestamp.
                                     presentationTimeUs = bufferInfo.presentationTimeUs;
-                                    codec.onDecodedBuffer(this, null, bufferInfo);
+                                    listener.onDecodedBuffer(this, null, bufferInfo);
                                 }
                             } else {
-                                if (codec != null) {
+                                if (listener != null) {
                                     presentationTimeUs = bufferInfo.presentationTimeUs;
                                     // The raw buffer is handed over before
                                     // releaseOutputBuffer, after which it must not be
                                     // touched.
-                                    codec.onDecodedBuffer(this, getOutputBuffer(index), bufferInfo);
+                                    listener.onDecodedBuffer(this, getOutputBuffer(index), bufferInfo);
                                 }
-                                codecStub.releaseOutputBuffer(index, false);
+                                codec.releaseOutputBuffer(index, false);
                             }
                             return true;
                         }
