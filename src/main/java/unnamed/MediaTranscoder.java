@@ -541,7 +541,7 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
             // The size starts as the default display's width and height. Only the first video
             // source present, in order main, head, tail, is copied over it.
             format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,wm.getDefaultDisplay().getWidth(),wm.getDefaultDisplay().getHeight());
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 0x7F000789);//重要
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);//重要
             // Targets 3,000,000 bit/s at 15 fps, with a key frame every 1 s.
             format.setInteger(MediaFormat.KEY_BIT_RATE, 3000000);
             format.setInteger(MediaFormat.KEY_FRAME_RATE,15);
@@ -736,32 +736,32 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
     }
 
     //释放解码器
-    private void releaseDecoder(BaseDecoder decoder, String error) {
+    private void releaseDecoder(BaseDecoder decoder, String errorMessage) {
         if(decoder != null)
             try {
                 decoder.release();
             } catch (Exception e) {
-                Log.e(logTag,error,e);
-                if(this.error == null)
-                    this.error = e;
+                Log.e(logTag,errorMessage,e);
+                if(error == null)
+                    error = e;
             }
     }
 
     //释放编码器
-    private void releaseEncoder(BaseEncoder encoder, String error) {
+    private void releaseEncoder(BaseEncoder encoder, String errorMessage) {
         if(encoder != null)
             try {
                 //结束编码
                 encoder.release();
             } catch (Exception e) {
-                Log.e(logTag,error,e);
-                if(this.error == null)
-                    this.error = e;
+                Log.e(logTag,errorMessage,e);
+                if(error == null)
+                    error = e;
             }
     }
 
     //释放结合器
-    private void releaseMuxer(MediaMuxer muxer, String error) {
+    private void releaseMuxer(MediaMuxer muxer, String errorMessage) {
         if(muxer != null)
             try {
                 // MediaMuxer.stop throws on a muxer that never started.
@@ -770,9 +770,9 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
                 //释放
                 muxer.release();
             } catch (Exception e) {
-                Log.e(logTag,error,e);
-                if(this.error == null)
-                    this.error = e;
+                Log.e(logTag,errorMessage,e);
+                if(error == null)
+                    error = e;
             }
     }
 
@@ -781,8 +781,8 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
 
     //解码尾部音视频轨道
     private void drainTailTracks() {
-        boolean headAudioEOS = (tailAudioDecoder == null);
-        boolean headVideoEOS = (tailVideoDecoder == null);
+        boolean tailAudioEOS = (tailAudioDecoder == null);
+        boolean tailVideoEOS = (tailVideoDecoder == null);
 
         while(!Thread.interrupted()) {
 
@@ -792,20 +792,20 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
                 // Without tail audio, silence is encoded up to the full head+main+tail length, so
                 // audio covers the whole output. A false return from encodeSilenceUntil ends the
                 // audio side.
-                headAudioEOS = tailAudioDecoder.isEndOfStream();
+                tailAudioEOS = tailAudioDecoder.isEndOfStream();
             }else if(audioEncoder!=null) {
                 //encode
-                headAudioEOS = !audioEncoder.encodeSilenceUntil(headDurationUs + mainDurationUs + tailDurationUs);
+                tailAudioEOS = !audioEncoder.encodeSilenceUntil(headDurationUs + mainDurationUs + tailDurationUs);
             }
 
             if(tailVideoDecoder != null) {
                 // 解码视频帧
                 tailVideoDecoder.decodeFrame(true);
                 // 是否完成解码操作
-                headVideoEOS = tailVideoDecoder.isEndOfStream();
+                tailVideoEOS = tailVideoDecoder.isEndOfStream();
             }
 
-            if(headVideoEOS && headAudioEOS) {
+            if(tailVideoEOS && tailAudioEOS) {
                 break;
             }
         }
@@ -825,7 +825,7 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
                 // Once this encoder has a muxer track, decoding waits until the muxer has started.
                 // onEncodedBuffer drops any sample written before the start, so pausing here keeps
                 // samples from being lost while the other encoder has not yet reported its format.
-                if(audioTrackIndex == -1 || (audioTrackIndex != -1 && muxerStarted)) {
+                if(audioTrackIndex == -1 || muxerStarted) {
                     headAudioDecoder.decodeFrame(false);
                 }
                 headAudioEOS = headAudioDecoder.isEndOfStream();
@@ -835,7 +835,7 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
                 headAudioEOS = !audioEncoder.encodeSilenceUntil(headDurationUs);
             }
             if(headVideoDecoder != null) {
-                if (videoTrackIndex == -1 || (videoTrackIndex != -1 && muxerStarted)) {
+                if (videoTrackIndex == -1 || muxerStarted) {
                     headVideoDecoder.decodeFrame(false);
                 }
                 headVideoEOS = headVideoDecoder.isEndOfStream();
@@ -864,7 +864,7 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
                 // 如果音频解码器存在
                 if(audioDecoder != null) {
                     //muxer是否开始
-                    if (audioTrackIndex == -1 || (audioTrackIndex != -1 && muxerStarted)) {
+                    if (audioTrackIndex == -1 || muxerStarted) {
                         //decode audio
                         audioDecoder.decodeFrame(false);
                     }
@@ -878,7 +878,7 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
                 }
             }else if(audioDecoder != null && audioMixer != null && !mainAudioEOS){
                 //muxer是否开始
-                if (audioTrackIndex == -1 || (audioTrackIndex != -1 && muxerStarted)) {
+                if (audioTrackIndex == -1 || muxerStarted) {
                     // 混音缓冲未满时继续解码
                     if(!audioMixer.isFull(0)) {
                         // Queue 0 of the mixer holds main audio and queue 1 holds mix audio. Each
@@ -913,7 +913,7 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
                 }
             }else {
                 // 如果muxer开始了
-                if(audioTrackIndex == -1 || (audioTrackIndex != -1 && muxerStarted)) {
+                if(audioTrackIndex == -1 || muxerStarted) {
                     // 混音未超过主要部分时长
                     if(mixAudioDecoder.getCurrentTimeUs() < mainDurationUs) {
                         //decode audio
@@ -940,7 +940,7 @@ public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListen
             // So true marks the last video segment.
             if(videoDecoder != null) {
                 //muxer是否开始
-                if (videoTrackIndex == -1 || (videoTrackIndex != -1 && muxerStarted)) {
+                if (videoTrackIndex == -1 || muxerStarted) {
                     //decode video
                     videoDecoder.decodeFrame(tailVideoDecoder == null);
                 }
