@@ -28,7 +28,7 @@ public class AudioDecoder extends BaseDecoder {
      * Each sample is multiplied by this value. At 1, samples are copied unscaled unless the
      * channel count or sample size also changes.
      */
-    private double volume = 1.0f;
+    private double volume = 1.0;
 
     private long startTimeUs;
     private long endTimeUs;
@@ -371,9 +371,9 @@ public class AudioDecoder extends BaseDecoder {
                     long nTargetTimeUs = bufferInfo.presentationTimeUs;
                     // Sample index of this buffer, rounded. Example: 100000 µs at 44100 Hz is
                     // 4410, and 4410 % 1024 = 314, so 314 zero bytes precede the data.
-                    int nTargetBits = (int) (((nTargetTimeUs * sampleRate * 2) + 1000000L) / (2 * 1000000L));
+                    int nTargetSample = (int) (((nTargetTimeUs * sampleRate * 2) + 1000000L) / (2 * 1000000L));
                     int nOffset = 0;
-                    int nSuperfluousCount = nTargetBits > 1024 ? (nTargetBits % 1024) : 0;
+                    int nSuperfluousCount = nTargetSample > 1024 ? (nTargetSample % 1024) : 0;
                     if (frameBytes > newSize) {
                         pendingBuffer = ByteBuffer.allocate(frameBytes + nBlockSize);
                         pendingBuffer.order(newBuf.order());

@@ -25,15 +25,15 @@ public class AudioEncoder extends BaseEncoder {
 
         int inputBufIndex = codec.dequeueInputBuffer(10000);
         if (inputBufIndex > -1) {
-            ByteBuffer buf2 = getInputBuffer(inputBufIndex);
-            if (buf2 != null) {
+            ByteBuffer inputBuf = getInputBuffer(inputBufIndex);
+            if (inputBuf != null) {
                 // copy the data range given by bufInfo
-                ByteBuffer buf3 = buf.duplicate(); // protect against position shifting
-                buf3.position(bufInfo.offset);
-                buf3.limit(bufInfo.offset + bufInfo.size);
-                buf2.position(0); // because of the put() call
-                buf2.put(buf3);
-                buf2.position(0);
+                ByteBuffer range = buf.duplicate(); // protect against position shifting
+                range.position(bufInfo.offset);
+                range.limit(bufInfo.offset + bufInfo.size);
+                inputBuf.position(0); // because of the put() call
+                inputBuf.put(range);
+                inputBuf.position(0);
                 // Caller flags pass through, so END_OF_STREAM reaches the codec this way.
                 codec.queueInputBuffer(inputBufIndex, 0, bufInfo.size, bufInfo.presentationTimeUs, bufInfo.flags);
 
@@ -41,7 +41,7 @@ public class AudioEncoder extends BaseEncoder {
                 switch (outputBufIndex) {
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                         if (listener != null)
-                            listener.onEncoderFormat(AudioEncoder.this, codec.getOutputFormat());
+                            listener.onEncoderFormat(this, codec.getOutputFormat());
                         break;
 
                     case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
@@ -58,7 +58,7 @@ public class AudioEncoder extends BaseEncoder {
                                 lastPresentationTimeUs = bufferInfo.presentationTimeUs;
                                 if (listener != null) {
                                     ByteBuffer outputBuf = getOutputBuffer(outputBufIndex);
-                                    listener.onEncodedBuffer(AudioEncoder.this, outputBuf, bufferInfo);
+                                    listener.onEncodedBuffer(this, outputBuf, bufferInfo);
                                 }
                             } else {
                                 encode = false;

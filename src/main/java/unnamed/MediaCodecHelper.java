@@ -325,8 +325,8 @@ public class MediaCodecHelper {
         if (videoTrack >= 0) {
             MediaFormat format = extractor.getTrackFormat(videoTrack);
             // Returns 0 when there is no video track or the track carries no duration.
-            if (format.containsKey("durationUs")) {
-                return format.getLong("durationUs");
+            if (format.containsKey(MediaFormat.KEY_DURATION)) {
+                return format.getLong(MediaFormat.KEY_DURATION);
             }
         }
         return 0;
@@ -337,8 +337,7 @@ public class MediaCodecHelper {
      * -1 is returned.
      */
     public static int selectAudioTrack(MediaExtractor mediaExtractor) {
-        int audioTrack;
-        audioTrack = MediaCodecHelper.findAudioTrack(mediaExtractor, false);
+        int audioTrack = MediaCodecHelper.findAudioTrack(mediaExtractor, false);
         if (audioTrack >= 0) {
             mediaExtractor.selectTrack(audioTrack);
         }
@@ -369,8 +368,7 @@ public class MediaCodecHelper {
     }
 
     public static int selectVideoTrack(MediaExtractor extractor) {
-        int videoTrack;
-        videoTrack = MediaCodecHelper.findVideoTrack(extractor, false);
+        int videoTrack = MediaCodecHelper.findVideoTrack(extractor, false);
         if (videoTrack >= 0) {
             extractor.selectTrack(videoTrack);
         }
