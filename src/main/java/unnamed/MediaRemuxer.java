@@ -175,19 +175,19 @@ public class MediaRemuxer implements ProcessingStep {
         }
 
         //add muxer audio track
-        int audioTrackIdx;
+        int muxerAudioTrack;
         if(audioFormat != null) {
-            audioTrackIdx = muxer.addTrack(audioFormat);
+            muxerAudioTrack = muxer.addTrack(audioFormat);
         }else {
-            audioTrackIdx = 0;
+            muxerAudioTrack = 0;
         }
 
         //add muxer video track
-        int videoTrackIdx;
+        int muxerVideoTrack;
         if(videoFormat != null) {
-            videoTrackIdx = muxer.addTrack(videoFormat);
+            muxerVideoTrack = muxer.addTrack(videoFormat);
         }else {
-            videoTrackIdx = 0;
+            muxerVideoTrack = 0;
         }
 
         //启动
@@ -211,12 +211,12 @@ public class MediaRemuxer implements ProcessingStep {
                         // skipped. The zero check lets the first sample at 0 through.
                         if(lastVideoTimeUs == 0 || info.presentationTimeUs > lastVideoTimeUs) {
                             lastVideoTimeUs = info.presentationTimeUs;
-                            muxer.writeSampleData(videoTrackIdx,buffer,info);
+                            muxer.writeSampleData(muxerVideoTrack,buffer,info);
                         }
                     } else {
                         if(lastAudioTimeUs == 0 || info.presentationTimeUs > lastAudioTimeUs) {
                             lastAudioTimeUs = info.presentationTimeUs;
-                            muxer.writeSampleData(audioTrackIdx, buffer, info);
+                            muxer.writeSampleData(muxerAudioTrack, buffer, info);
                         }
                     }
                 }

@@ -53,10 +53,9 @@ public class VideoTextureView extends TextureView implements
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VideoTextureView);
-        // Attribute index 0 is the fit mode and index 1 is width divided by height, which defaults
-        // to 1.0.
-        fitMode = array.getInt(0, 0);
-        aspectRatio = array.getFloat(1, 1.0f);
+        // The ratio is width divided by height, and defaults to 1.0.
+        fitMode = array.getInt(R.styleable.VideoTextureView_fitMode, 0);
+        aspectRatio = array.getFloat(R.styleable.VideoTextureView_ratio, 1.0f);
         array.recycle();
     }
 
