@@ -7,8 +7,6 @@ public class AppVersion {
 	 */
 	public static String getVersionName() {
 		// A fixed string; the installed package info is not read.
-		String versionName ="1.0.4";
-
-		return versionName;
+		return "1.0.4";
 	}
 }

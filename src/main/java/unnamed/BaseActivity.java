@@ -163,8 +163,8 @@ public class BaseActivity extends AppCompatActivity implements EasyPermissions.P
     protected void applyStatusBarColor(int color) {
         try {
             Window window = getWindow();
-            if (Build.VERSION.SDK_INT < 21) {
-                if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WindowManager.LayoutParams localLayoutParams = window.getAttributes();
                     localLayoutParams.flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | localLayoutParams.flags);
                     window.setAttributes(localLayoutParams);

@@ -131,12 +131,12 @@ public class KeyValueStore {
      */
     private boolean hasKey(SQLiteDatabase sqLiteDatabase,String key) {
         synchronized (lock) {
-            Boolean hasKey= false;
+            boolean hasKey= false;
             try {
                 Cursor cursor = sqLiteDatabase.query("sp",null,"sp_key = ? ",
                         new String[]{key},
                         null,null,null,null);
-                hasKey = cursor.getCount()>0?true:false;
+                hasKey = cursor.getCount()>0;
                 cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -89,8 +89,6 @@ public class PiecewiseApproximation
 
 	public static double evaluate(double x)
 	{
-		double temp[] = new double[1];
-
 		double xvalue;
 		double absxvalue;
 		int boundary;
@@ -98,12 +96,12 @@ public class PiecewiseApproximation
 		int i;
 		double re;
 
-		xvalue = (double)x;
+		xvalue = x;
 
 		absxvalue = Math.abs (xvalue);
 
 		// NaN fails both tests, falls into the last branch and returns NaN.
-		if (absxvalue < (double)8.5)
+		if (absxvalue < 8.5)
 		{
 			xvalue = xvalue*xvalue*0.0625;
 			boundary = 0;
@@ -111,7 +109,7 @@ public class PiecewiseApproximation
 			// entries. For example, x = 6 gives 2.25, j0 = 26.
 			j0 = 13*(int)(xvalue);
 		}
-		else if (absxvalue < (double)12.5)
+		else if (absxvalue < 12.5)
 		{
 			boundary = 1;
 			xvalue = absxvalue;
@@ -124,7 +122,7 @@ public class PiecewiseApproximation
 		}
 		else
 		{
-			xvalue = (double)60.0/absxvalue;
+			xvalue = 60.0/absxvalue;
 			boundary = 2;
 			// |x| >= 12.5 keeps 60/|x| at most 4.8, so j0 is at most 36. For example, x = 20 gives
 			// 3, j0 = 27.
@@ -184,8 +182,6 @@ public class PiecewiseApproximation
 			re = re*xvalue+midCoeffs[j0 + i++];
 			re = re*xvalue+midCoeffs[j0 + i++];
 		}
-		temp[0] = re;
-
-		return temp[0];
+		return re;
 	}
 }
