@@ -61,7 +61,6 @@ public class VideoDurationTask extends AsyncTask<Object,Integer,Object> {
 		// value or one ≤ 0 forces a fresh extraction, which is then written to both stores. A file
 		// the retriever can't open is not extracted: the retriever still holds the last file.
 		durationStr = VideoInfoLoader.infoCache.get(pathKey);
-		String KVkey = PathKeyUtil.toKey(path);
 		boolean opened = true;
 		try {
 			retriever.setDataSource(path);
@@ -70,14 +69,14 @@ public class VideoDurationTask extends AsyncTask<Object,Integer,Object> {
 			opened = false;
 		}
 		if(TextUtils.isEmpty(durationStr)){
-			durationStr = KeyValueStore.getInstance(context).getValue(KVkey);
+			durationStr = KeyValueStore.getInstance(context).getValue(pathKey);
 		}
 
 		try {
 			if(opened && (TextUtils.isEmpty(durationStr)?0:Long.parseLong(durationStr))<=0){
 				durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);  //播放时长取得
 				VideoInfoLoader.infoCache.put(pathKey,durationStr);
-				KeyValueStore.getInstance(context).putValue(KVkey,durationStr);
+				KeyValueStore.getInstance(context).putValue(pathKey,durationStr);
 			}
 
 			if(!TextUtils.isEmpty(durationStr)){

@@ -52,12 +52,9 @@ public class VideoListTask extends AsyncTask {
 		info.setType(R.layout.item_camera);
 		videoInfoList.add(info);
 
-		Collections.sort(files, new Comparator() {
+		Collections.sort(files, new Comparator<File>() {
 			@Override
-			public int compare(Object o1, Object o2) {
-				File f1 = (File) o1;
-				File f2 = (File) o2;
-
+			public int compare(File f1, File f2) {
 				return compareLastModified(f1,f2);
 			}
 
@@ -88,9 +85,9 @@ public class VideoListTask extends AsyncTask {
 			}
 		});
 
-		VideoInfoLoader engine = VideoInfoLoader.getInstance();
-		for (final File file2 : files) {
-			VideoInfo videoInfo = engine.createVideoInfo(file2.getAbsolutePath());
+		VideoInfoLoader loader = VideoInfoLoader.getInstance();
+		for (final File videoFile : files) {
+			VideoInfo videoInfo = loader.createVideoInfo(videoFile.getAbsolutePath());
 			videoInfoList.add(videoInfo);
 		}
 

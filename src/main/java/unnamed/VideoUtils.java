@@ -74,12 +74,7 @@ public class VideoUtils
 	{
 		try
 		{
-			Intent intent;
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-				intent = new Intent(Intent.ACTION_VIEW);
-			}else {
-				intent = new Intent(Intent.ACTION_VIEW);
-			}
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 
 			String path  = UriPathResolver.getPath(context,uri);
 			Logger.info("OpenVideoPlayer",path);

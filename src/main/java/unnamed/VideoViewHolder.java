@@ -57,24 +57,24 @@ public class VideoViewHolder extends ClickableViewHolder {
     public void bind(final VideoInfo info) {
         //按文件大小选取截帧时间点（微秒）
         BitmapPool bitmapPool = Glide.get(thumbnail.getContext()).getBitmapPool();
-        long byteSize = 1 * 1000 * 1000L;
+        long frameTimeUs = 1 * 1000 * 1000L;
         // Larger files take a later frame, in microseconds. Example: a 5 MiB file (5,242,880
         // bytes) lies between 1 MiB and 10 MiB, so the frame at 2,000,000 µs is used. Files of 10
         // MiB and up use 5,000,000 µs.
         if (info.getSize() < 1048576L) {
-            byteSize = 1 * 1000 * 1000L;
+            frameTimeUs = 1 * 1000 * 1000L;
         } else if (info.getSize() >= 1048576L && info.getSize() < 10485760L) {
-            byteSize = 2 * 1000 * 1000L;
+            frameTimeUs = 2 * 1000 * 1000L;
         } else {
-            byteSize = 5 * 1000 * 1000L;
+            frameTimeUs = 5 * 1000 * 1000L;
         }
-        FileDescriptorBitmapDecoder transformation = new FileDescriptorBitmapDecoder(
-                new VideoBitmapDecoder((int) byteSize), bitmapPool, DecodeFormat.PREFER_ARGB_8888);
+        FileDescriptorBitmapDecoder frameDecoder = new FileDescriptorBitmapDecoder(
+                new VideoBitmapDecoder((int) frameTimeUs), bitmapPool, DecodeFormat.PREFER_ARGB_8888);
 
         Glide.with(thumbnail.getContext())
                 .load(Uri.fromFile(new File(info.getPath())))
                 .asBitmap()
-                .videoDecoder(transformation)
+                .videoDecoder(frameDecoder)
                 .placeholder(0)
                 .into(thumbnail);
 
