@@ -3,7 +3,7 @@ package unnamed;
 import android.hardware.Camera;
 
 public class CameraUtil {
-	private final static String logTag = "er";
+	private final static String logTag = "CameraUtil";
 
 	/**
 	 * Camera1 打开Camera，返回Camera对象

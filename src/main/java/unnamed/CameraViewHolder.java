@@ -13,7 +13,7 @@ import com.jalroto.wallpaper.ui.model.VideoInfo;
  */
 
 public class CameraViewHolder extends ClickableViewHolder {
-	private static final String TAG = "dx";
+	private static final String TAG = "CameraViewHolder";
 
 	// 相机预览视图
 	private ImageViewAspectRatio cameraPreview;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
  * 小型键值对数据存储
  */
 public class KeyValueStore {
-    private static final String logTag= "ed";
+    private static final String logTag= "KeyValueStore";
 
     /**
      * Zero-length array used only as a monitor. Every read and write below synchronizes on it, so

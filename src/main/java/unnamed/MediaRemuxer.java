@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  */
 public class MediaRemuxer implements ProcessingStep {
     //日志
-    private static final String logTag = "de";
+    private static final String logTag = "MediaRemuxer";
 
     //上下文环境
     private Context context;

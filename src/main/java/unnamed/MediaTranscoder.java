@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
  * onEncoderFormat.
  */
 public class MediaTranscoder implements ProcessingStep, BaseDecoder.OutputListener, BaseEncoder.EncoderListener {
-    private static final String logTag = "dd";
+    private static final String logTag = "MediaTranscoder";
 
     //转换音频的速率
     private double audioSpeed = 1;

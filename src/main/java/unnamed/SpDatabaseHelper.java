@@ -9,7 +9,7 @@ import java.util.List;
 
 public class SpDatabaseHelper extends SQLiteOpenHelper {
 
-    private static final String TAG = "ec";
+    private static final String TAG = "SpDatabaseHelper";
 
     private static volatile SpDatabaseHelper instance;
 
