@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.jalroto.wallpaper.R;
+import com.jalroto.wallpaper.ui.activity.MainActivity;
 import com.jalroto.wallpaper.ui.activity.VideoEditorActivity;
 import com.jalroto.wallpaper.ui.model.VideoInfo;
 
@@ -100,7 +101,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 Intent intent = VideoEditorActivity.createIntent(view.getContext(),
                                         videoUri, 3);
                                 ((Activity) view.getContext()).startActivityForResult(intent,
-                                        359);
+                                        MainActivity.REQUEST_EDIT_VIDEO);
                             }
                         }
                     }

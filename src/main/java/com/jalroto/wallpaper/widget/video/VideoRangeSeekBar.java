@@ -90,7 +90,7 @@ public class VideoRangeSeekBar extends View {
         initView(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public VideoRangeSeekBar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initView(context);
@@ -308,8 +308,8 @@ public class VideoRangeSeekBar extends View {
             timeBgDrawable.setBounds(leftX - handleWidth, textPadding, leftX + bounds.right - handleWidth + textPadding * 2, startY - textPadding);
             timeBgDrawable.draw(canvas);
             // This baseline centres the font height in the band from 0 to startY - textPadding.
-            int baseline = (startY - textPadding * 1 - fontMetricsInt.bottom + fontMetricsInt.top) / 2 - fontMetricsInt.top;
-            canvas.drawText(leftTimeText, leftX - handleWidth + textPadding * 1, baseline, textPaint);
+            int baseline = (startY - textPadding - fontMetricsInt.bottom + fontMetricsInt.top) / 2 - fontMetricsInt.top;
+            canvas.drawText(leftTimeText, leftX - handleWidth + textPadding, baseline, textPaint);
         }
         if (progressRight < 1.0f && draggingRight) {
             String rightTimeText = formatTime(progressRight);
@@ -319,7 +319,7 @@ public class VideoRangeSeekBar extends View {
 
             timeBgDrawable.setBounds(rightX - bounds.width() + handleWidth - textPadding, textPadding, rightX + handleWidth + textPadding, startY - textPadding);
             timeBgDrawable.draw(canvas);
-            int baseline = (startY - textPadding * 1 - fontMetricsInt.bottom + fontMetricsInt.top) / 2 - fontMetricsInt.top;
+            int baseline = (startY - textPadding - fontMetricsInt.bottom + fontMetricsInt.top) / 2 - fontMetricsInt.top;
             canvas.drawText(rightTimeText, rightX - bounds.width() + handleWidth, baseline, textPaint);
         }
     }
