@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules the media jobs rest on: decoder output conversion and blocks, encoder silence, mixer
- * timing, track and format choices, and the Bessel approximation.
+ * The rules the media pipeline rests on: decoder output conversion and blocks, encoder silence,
+ * mixer timing, track and format choices, and the Bessel approximation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeMediaExtractor.class)

@@ -65,7 +65,7 @@ import unnamed.VideoListAdapter;
 import unnamed.VideoViewHolder;
 
 /**
- * The main screen's jobs, run from MainActivity as the launcher starts it.
+ * What the main screen does, run from MainActivity as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
