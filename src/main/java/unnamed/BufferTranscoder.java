@@ -9,7 +9,7 @@ Runs the remaining bytes of a buffer through StreamEncoder and returns the outpu
 */
 public class BufferTranscoder
 {
-	public static ByteBuffer transcode(ByteBuffer input, int destRate, int sourceRate, int channels, int frameSize)
+	public static ByteBuffer transcode(ByteBuffer input, int sourceRate, int destRate, int channels, int frameSize)
 	{
 		ByteBufferInputStream inputStream = new ByteBufferInputStream(input);
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream(8192);
@@ -18,7 +18,7 @@ public class BufferTranscoder
 		{
 			// The constructor alone performs the conversion. The input's remaining byte count is
 			// passed as the length, and frameSize is passed twice.
-			new StreamEncoder(inputStream, outputStream, destRate, sourceRate, frameSize, frameSize, channels, input.limit() - input.position(), 0.0, 0, true);
+			new StreamEncoder(inputStream, outputStream, sourceRate, destRate, frameSize, frameSize, channels, input.limit() - input.position(), 0.0, 0, true);
 			result = ByteBuffer.allocate(outputStream.size());
 			result.order(input.order());
 			result.put(outputStream.toByteArray());
