@@ -41,23 +41,23 @@ public class VideoFileNames {
      * without a dot makes substring throw; that is caught and leaves "", so it never matches.
      */
     public static boolean hasExtension(File fileObj, String extensionStr) {
-        boolean flag = false;
+        boolean matches = false;
         if (fileObj == null || TextUtils.isEmpty(extensionStr)) {
             return false;
         }
         if (!extensionStr.startsWith(".")) {
             extensionStr = "." + extensionStr;
         }
-        String mExtension = "";
+        String extension = "";
         try {
             String name = fileObj.getName();
-            mExtension = name.substring(name.lastIndexOf("."));
+            extension = name.substring(name.lastIndexOf("."));
         } catch (Exception err) {
         }
-        if(extensionStr.equalsIgnoreCase(mExtension)){
-            flag = true;
+        if(extensionStr.equalsIgnoreCase(extension)){
+            matches = true;
         }
-        return flag;
+        return matches;
     }
 
     public static String timestampNow() {
