@@ -54,7 +54,7 @@ public class SpDatabaseHelper extends SQLiteOpenHelper {
                 try {
                     db.execSQL(sql);
                 } catch (Exception e) {
-                    Logger.error(this.getClass().getSimpleName(),
+                    Logger.error(TAG,
                             "catch SQLException in onUpgrade() method", e);
                     e.printStackTrace();
                 }
